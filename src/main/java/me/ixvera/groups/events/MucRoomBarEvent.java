@@ -1,0 +1,8 @@
+package me.ixvera.groups.events;
+
+/**
+ * Has no fields; only its type carries meaning.
+ */
+public class MucRoomBarEvent {
+
+}
