@@ -136,6 +136,7 @@ public class Globals {
 				DataKeyVal dkv =DataUtils.query(DataKeyVal.class,"key=?","msgUnRead");
 				if(dkv!=null)
 				{
+					dkv.val=String.valueOf(msgUnRead);
 					dkv.update();
 				}else{
 					save();

@@ -18,7 +18,7 @@ import me.ixvera.chatbase.R;
 import me.ixvera.chatbase.service.IxveraXMPPConnect;
 import me.ixvera.chatbase.service.MucChatService;
 import me.ixvera.chatbase.view.SwichButton;
-import me.ixvera.chatbase.view.UMShare;
+import me.ixvera.groups.view.UMShare;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Click;

@@ -270,7 +270,7 @@ public class MUCRoomChat extends BaseActivity {
     @Subscribe
     @UiThread
     public void recieveNoticeKit(KickingEvent event) {
-        if (event.roomId.equals(room.roomId)) {
+        if (event.roomId.equals(room.roomId) && Globals.userId.equals(event.userId)) {
             Toast.makeText(this, "对不起，您已被踢出!", Toast.LENGTH_LONG).show();
             finish();
         }

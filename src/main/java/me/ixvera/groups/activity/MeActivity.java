@@ -16,6 +16,7 @@ import com.umeng.socialize.sso.UMSsoHandler;
 
 import me.ixvera.chatbase.Globals;
 import me.ixvera.chatbase.IxveraSettings;
+import me.ixvera.chatbase.activity.SuggestionActivity;
 import me.ixvera.chatbase.service.IxveraXMPPConnect;
 import me.ixvera.chatbase.service.MucChatService;
 import me.ixvera.chatbase.view.SwichButton;

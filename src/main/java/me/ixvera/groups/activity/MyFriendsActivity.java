@@ -23,7 +23,7 @@ import me.ixvera.chatbase.utils.NetUtil;
 import me.ixvera.groups.R;
 import me.ixvera.groups.adapter.BlackListAdapter;
 import me.ixvera.groups.adapter.MyFriendBaseAdapter;
-import me.ixvera.groups.view.RoundCornerAvatar;
+import me.ixvera.chatbase.view.RoundCornerAvatar;
 import me.ixvera.groups.view.UMShare;
 
 import org.androidannotations.annotations.AfterViews;

@@ -26,7 +26,7 @@ import me.ixvera.chatbase.utils.ImageUtil;
 import me.ixvera.chatbase.utils.NetUtil;
 import me.ixvera.groups.R;
 import me.ixvera.groups.adapter.PhotoWallAdapter;
-import me.ixvera.groups.view.RoundCornerAvatar;
+import me.ixvera.chatbase.view.RoundCornerAvatar;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Bean;

@@ -46,7 +46,7 @@ import me.ixvera.chatbase.utils.DialogFactory;
 import me.ixvera.chatbase.utils.HttpUtil;
 import me.ixvera.chatbase.utils.NetUtil;
 import me.ixvera.groups.R;
-import me.ixvera.groups.view.RoundCornerAvatar;
+import me.ixvera.chatbase.view.RoundCornerAvatar;
 
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Click;

@@ -32,7 +32,7 @@ import me.ixvera.chatbase.event.UserinfoGet;
 import me.ixvera.chatbase.service.SingleChatService;
 import me.ixvera.chatbase.utils.NetUtil;
 import me.ixvera.groups.R;
-import me.ixvera.groups.view.RoundCornerAvatar;
+import me.ixvera.chatbase.view.RoundCornerAvatar;
 
 import org.androidannotations.annotations.AfterViews;
 import org.androidannotations.annotations.Background;

@@ -80,7 +80,7 @@ public class IxveraService extends Service {
             }
         }
 
-        List<MucRoom> list=DataUtils.list(MucRoom.class,"endtime<"+System.currentTimeMillis(),null);
+        List<MucRoom> list=DataUtils.list(MucRoom.class,null,"endtime<"+System.currentTimeMillis());
         if(list!=null){
             // New rooms are fetched only when more than one room expired, the app is in front and
             // Wi-Fi is up.

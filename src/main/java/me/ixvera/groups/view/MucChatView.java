@@ -24,6 +24,7 @@ import me.ixvera.chatbase.data.MucRoom;
 import me.ixvera.chatbase.service.MucChatService;
 import me.ixvera.chatbase.utils.ImageUtil;
 import me.ixvera.chatbase.utils.TimeUtil;
+import me.ixvera.chatbase.utils.UIUtil;
 import me.ixvera.chatbase.view.ChatRelativeLayout;
 import me.ixvera.groups.R;
 import me.ixvera.groups.activity.TabHostMainActivity;

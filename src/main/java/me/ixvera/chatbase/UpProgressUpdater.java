@@ -1,0 +1,8 @@
+package me.ixvera.chatbase;
+
+/**
+ * Progress callback type of HttpUtil's transfers. No caller reports or reads progress, so it
+ * holds nothing.
+ */
+public class UpProgressUpdater {
+}
