@@ -55,6 +55,9 @@ public abstract class AppTestBase {
 		server = new StandInServer();
 		server.start(0, 0);
 		app = RuntimeEnvironment.getApplication();
+		// what the Application started from the previous test's saved user
+		while (shadowOf(app).getNextStartedService() != null) {
+		}
 		if (BaseApplication.context != app) {
 			BaseApplication.context = null;
 			BaseApplication.dataHelper = null;
@@ -77,10 +80,12 @@ public abstract class AppTestBase {
 
 	@After
 	public void tearDownApp() {
+		// stopping the stand-in first closes the sockets: Smack 3.2.1's disconnect can otherwise
+		// wait for ever on a packet writer that missed its wake-up
+		server.stop();
 		if (IxveraXMPPConnect.conn != null) {
 			IxveraXMPPConnect.conn.disconnect();
 		}
-		server.stop();
 	}
 
 	protected String api(String path) {

@@ -21,7 +21,7 @@ public class Chat extends BaseChat {
 	public long sessionId;
 
 	/**
-	 * 更新或新建会话列表（Msg）中这一行：最后一句、时间、未读数加 unreadInc、对方昵称。
+	 * 更新或新建会话列表（Msg）中这一行：最后一句、时间、未读数加 unreadInc、对方昵称；再同步总未读数。
 	 * 两个 boolean 参数未用（调用处都传 false）。
 	 */
 	public Msg updateMsgList(String jid, int unreadInc, Enums.ChatType chatType, boolean flag1, boolean flag2,
@@ -39,7 +39,7 @@ public class Chat extends BaseChat {
 		m.unread += unreadInc;
 		m.nickName = Contact.findByUserId(jid).getNickname();
 		m.save();
-		Globals.msgUnRead += unreadInc;
+		Globals.syncUnread();
 		return m;
 	}
 

@@ -307,7 +307,7 @@ public class MucChatService extends IntentService {
 			room.unread++;
 			room.update();
 
-			String text = muc.msgType == 3 ? "[图片]" : (muc.msgType == 4 ? "[语音]" : muc.msg);
+			String text = muc.getNotification();
 			Msg msg = DataUtils.query(Msg.class, "chatType=? and roomId=?", String.valueOf(Enums.ChatType.muc.val), muc.jid);
 			if (msg == null) {
 				msg = new Msg();

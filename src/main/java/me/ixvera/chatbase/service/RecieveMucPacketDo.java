@@ -85,6 +85,7 @@ public class RecieveMucPacketDo
 
             muc.sendok = Enums.MsgState.receive.val;
             muc.userId = from;
+            muc.nickName = (String) message.getProperty("nick");
 
             Consts.BUS.post(new RecieveMuc(muc));
         }
