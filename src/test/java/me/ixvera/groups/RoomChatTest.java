@@ -315,6 +315,7 @@ public class RoomChatTest extends AppTestBase {
 		});
 		say(c, cm, 0, "from c");
 		waitFor("c's text", hasRow("from c"));
+		assertEquals("secret rooms show the sender's nick", "nick" + c.id, DataUtils.query(Muc.class, "msg=?", "from c").nickName);
 		ApiImpl.addBlackList(c.id);
 		say(c, cm, 0, "blocked");
 		say(owner, om, 0, "from owner");
@@ -424,6 +425,7 @@ public class RoomChatTest extends AppTestBase {
 		Message msg = m.createMessage();
 		msg.setBody(body);
 		msg.setProperty("userId", p.id);
+		msg.setProperty("nick", "nick" + p.id);
 		msg.setProperty("msgType", msgType);
 		m.sendMessage(msg);
 		assertNotNull("echo of " + body, m.nextMessage(5000));
