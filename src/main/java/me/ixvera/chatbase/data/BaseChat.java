@@ -12,6 +12,12 @@ public class BaseChat extends BaseData {
 	// 0 发送中，1 已发送，2 收到的
 	public int sendok;
 
+	// 语音秒数，取自 "...?time=N"
+	public String getAudioTime() {
+		int i = msg == null ? -1 : msg.lastIndexOf("?time=");
+		return i < 0 ? "0" : msg.substring(i + 6).trim();
+	}
+
 	// 通知栏和会话列表中显示的文字
 	public String getNotification() {
 		if (msgType == 3) {

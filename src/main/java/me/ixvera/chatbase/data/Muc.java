@@ -22,12 +22,6 @@ public class Muc extends BaseChat {
 		return BlackListDAO.getBlackType0Id().contains(userId);
 	}
 
-	// 语音秒数，取自 "...?time=N"
-	public String getAudioTime() {
-		int i = msg == null ? -1 : msg.lastIndexOf("?time=");
-		return i < 0 ? "0" : msg.substring(i + 6).trim();
-	}
-
 	// 同一 pid 的行被覆盖
 	@Override
 	public void save() {

@@ -124,20 +124,6 @@ public class ChatRelativeLayout extends RelativeLayout {
 		return lines[lines.length - 1].trim();
 	}
 
-	/** 语音时长（秒），取自"?time=N" */
-	public static String voiceTime(String msg) {
-		int i = msg.lastIndexOf("?time=");
-		if (i < 0) {
-			return "0";
-		}
-		String t = msg.substring(i + 6).trim();
-		int j = 0;
-		while (j < t.length() && Character.isDigit(t.charAt(j))) {
-			j++;
-		}
-		return j > 0 ? t.substring(0, j) : "0";
-	}
-
 	/** 图片的显示地址：本地文件存在就用本地文件，否则用URL */
 	static String imageUri(String msg) {
 		String[] lines = msg.split("\n");

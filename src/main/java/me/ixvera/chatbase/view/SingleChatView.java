@@ -65,7 +65,7 @@ public class SingleChatView extends ChatRelativeLayout {
 			ImageView iv_voice = (ImageView) findViewById(fromMe ? R.id.chat_right_voice : R.id.chat_left_voice);
 			iv_voice.setImageResource(R.drawable.chatfrom_voice_playing_f3_p);
 			TextView tv_voice_time = (TextView) findViewById(fromMe ? R.id.chat_right_voice_time : R.id.chat_left_voice_time);
-			tv_voice_time.setText(voiceTime(chat.msg) + "''");
+			tv_voice_time.setText(chat.getAudioTime() + "''");
 			rendVioce(chat, iv_voice);
 		} else {
 			iv_img.setVisibility(View.GONE);
