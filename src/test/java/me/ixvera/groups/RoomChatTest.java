@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import me.ixvera.chatbase.ApiImpl;
 import me.ixvera.chatbase.Datas;
@@ -42,6 +43,7 @@ import me.ixvera.groups.adapter.MucChatAdapter;
 import me.ixvera.groups.adapter.MucChatAdapter_;
 import me.ixvera.groups.view.MucChatView;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
@@ -170,6 +172,53 @@ public class RoomChatTest extends AppTestBase {
 		waitFor("room closes at its end", new Callable<Boolean>() {
 			public Boolean call() {
 				return closing.isFinishing();
+			}
+		});
+	}
+
+	@Test
+	public void historyReplacesShownRowsOnTheUiThreadOnly() throws Exception {
+		final Peer p = peer("p");
+		final String roomId = createRoom(p.token, 3600);
+		MultiUserChat pm = join(p, roomId);
+		say(p, pm, 0, "old");
+		loginApp();
+		// the history load is held back until a row has arrived and is shown
+		final List<Runnable> held = new ArrayList<Runnable>();
+		BackgroundExecutor.setExecutor(new Executor() {
+			public void execute(Runnable r) {
+				if (r.getClass().getName().startsWith(MucChatAdapter_.class.getName())) {
+					held.add(r);
+				} else {
+					BackgroundExecutor.DEFAULT_EXECUTOR.execute(r);
+				}
+			}
+		});
+		final MucChatAdapter a;
+		try {
+			a = open(roomId).mucChatListView.adapter;
+			waitFor("room joined", new Callable<Boolean>() {
+				public Boolean call() {
+					return MucChatService.joinsRooms.containsKey(roomId);
+				}
+			});
+		} finally {
+			BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
+		}
+		say(p, pm, 0, "new");
+		waitFor("arriving row shown", new Callable<Boolean>() {
+			public Boolean call() {
+				return a.getCount() > 0 && "new".equals(a.datas.getLast().msg);
+			}
+		});
+		int shown = a.getCount();
+		Thread load = new Thread(held.get(0));
+		load.start();
+		load.join();
+		assertEquals("rows the list draws are not changed off the UI thread", shown, a.getCount());
+		waitFor("history and the new row", new Callable<Boolean>() {
+			public Boolean call() {
+				return a.getCount() == 2 && "old".equals(a.datas.getFirst().msg);
 			}
 		});
 	}

@@ -7,8 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListView;
+import android.view.ViewConfiguration;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -16,11 +17,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import me.ixvera.chatbase.BaseApplication;
+import me.ixvera.chatbase.Consts;
 import me.ixvera.chatbase.Globals;
 import me.ixvera.chatbase.IxveraSettings;
 import me.ixvera.chatbase.data.Msg;
+import me.ixvera.chatbase.event.MucRoomUpstateAllEvent;
 import me.ixvera.chatbase.data.Muc;
 import me.ixvera.chatbase.data.MucRoom;
 import me.ixvera.chatbase.service.IxveraXMPPConnect;
@@ -33,6 +37,7 @@ import me.ixvera.groups.activity.TabsMainActivity_;
 import me.ixvera.groups.service.IxveraService;
 import me.ixvera.groups.view.MucRoomList;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONObject;
@@ -133,10 +138,15 @@ public class RoomListTest extends AppTestBase {
 		TextView timerB = (TextView) news.findViewWithTag("timer_" + news.adapter.mucDatas.get(0)._id);
 		assertTrue(timerB.getText().toString(), timerB.getText().toString().matches("00:59:[0-5]\\d"));
 
-		// long-press the first row and delete it
-		ListView list = news.room_list;
-		View row = list.getChildAt(0);
-		list.getOnItemLongClickListener().onItemLongClick(list, row, 0, 0);
+		// a finger held on the first row, then lifted: the delete dialog opens, not the room
+		while (shadowOf(app).getNextStartedActivity() != null) {
+		}
+		View cover = news.room_list.getChildAt(0).findViewById(R.id.rl_secret_cover);
+		cover.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		idleFor(ViewConfiguration.getLongPressTimeout() + 100);
+		cover.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
 		Dialog d = ShadowDialog.getLatestDialog();
 		d.findViewById(R.id.tv_delete).performClick();
 		idle();
@@ -144,6 +154,12 @@ public class RoomListTest extends AppTestBase {
 		assertEquals(roomA, news.adapter.mucDatas.get(0).roomId);
 		assertNull(MucRoom.findByRoomId(roomB));
 		assertFalse(d.isShowing());
+
+		// the background service purges the last shown room: its row goes
+		IxveraService.cleanExpiredMsg(roomA);
+		Consts.BUS.post(new MucRoomUpstateAllEvent());
+		idleFor(20);
+		assertEquals(0, news.adapter.getCount());
 		ctl.destroy(); // leaves the static bus
 	}
 
@@ -162,6 +178,16 @@ public class RoomListTest extends AppTestBase {
 		assertEquals(2, rooms.adapter.getCount());
 		assertEquals(secret, rooms.adapter.mucDatas.get(0).roomId);
 		assertEquals(inArea, rooms.adapter.mucDatas.get(1).roomId);
+
+		// a room with a voice clip, new in the area, comes with a pull; its row keeps the whole bar
+		String voiced = new JSONObject(post("ofmucroom/create.json", "token=" + peer("dev-d").token
+				+ "&name=有声&time=3600&endImage=&category=3&endAudio=a.spx%3Ftime%3D5")).getString("roomId");
+		pull(rooms, 3);
+		assertEquals(voiced, rooms.adapter.mucDatas.get(0).roomId);
+		idleFor(20);
+		View row = rooms.room_list.getChildAt(0);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.play).getVisibility());
+		assertTrue(row.findViewById(R.id.bar_share).getWidth() > 0);
 
 		area.findViewById(R.id.btn_create).performClick();
 		Intent next = shadowOf(area).getNextStartedActivity();
@@ -227,13 +253,14 @@ public class RoomListTest extends AppTestBase {
 		return r.getString("roomId");
 	}
 
-	/** Pulls the list to refresh and waits until it holds count rooms. */
+	/** Pulls the list to refresh and waits until it holds count rooms and no download runs. */
 	private void pull(final MucRoomList list, final int count) throws Exception {
 		list.onRefresh();
 		idleFor(1000);
+		final ThreadPoolExecutor pool = (ThreadPoolExecutor) BackgroundExecutor.DEFAULT_EXECUTOR;
 		waitFor("list of " + count, new Callable<Boolean>() {
 			public Boolean call() {
-				return list.adapter.getCount() == count;
+				return list.adapter.getCount() == count && pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
 			}
 		});
 	}

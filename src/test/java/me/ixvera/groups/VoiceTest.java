@@ -117,6 +117,7 @@ public class VoiceTest extends AppTestBase {
 		final CreateRoomActivity_ c = Robolectric.buildActivity(CreateRoomActivity_.class).setup().get();
 		shadowOf(c).callOnActivityResult(Consts.CREATE_ROOM_AUDIO_PATH, Activity.RESULT_OK, result);
 		assertEquals(View.VISIBLE, c.findViewById(R.id.btn_play).getVisibility());
+		assertEquals("the length the room is created with", d.mRecordHelper.voiceTimeLen, c.mRecordHelper.voiceTimeLen);
 		waitFor("voice upload", CreateRoomTest.fieldSet(c, "voiceUrl"));
 		Field url = CreateRoomActivity.class.getDeclaredField("voiceUrl");
 		url.setAccessible(true);

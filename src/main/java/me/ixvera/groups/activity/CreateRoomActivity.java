@@ -568,6 +568,7 @@ public class CreateRoomActivity extends BaseActivity {
 
 			case 16:
 				audioPath = data.getStringExtra("audioPath");
+				mRecordHelper.voiceTimeLen = data.getIntExtra("audioLength", 0);
 				if (isNotNull(audioPath)) {
 					btn_play.setVisibility(View.VISIBLE);
 					uploadVoice();

@@ -320,13 +320,14 @@ public class TabsMainActivity extends Activity {
     @UiThread
     public void OnMucRoomUpstateAllEvent(MucRoomUpstateAllEvent event) {
         MucRoomList newsList = (MucRoomList) tabsList[1];
-        // Only the first 20 rows of the new-rooms tab are reloaded. Rows with a null or empty
-        // roomId are written back unchanged.
+        // Only the first 20 rows of the new-rooms tab are reloaded. Rows with an empty roomId are
+        // written back unchanged; rows no longer stored are dropped.
         for (int i = 0; i < newsList.adapter.getCount() && i < 20; i++) {
             MucRoom muc = (MucRoom) newsList.adapter.mucDatas.get(i);
             if (muc != null && muc.roomId != null && !muc.roomId.equals(""))
                 muc = MucRoom.findByRoomId(muc.roomId);
-            newsList.adapter.mucDatas.set(i, muc);
+            if (muc == null) newsList.adapter.mucDatas.remove(i--);
+            else newsList.adapter.mucDatas.set(i, muc);
         }
         System.out.println("----刷新newlist--" + System.currentTimeMillis());
         newsList.adapter.notifyDataSetInvalidated();

@@ -170,8 +170,7 @@ public class MucChatAdapter extends ChatAbstractAdapter {
 					}
 					// Rebuilds the list from the newest 20 stored rows, so it reflects what was
 					// just saved.
-					datas.clear();
-					this.loadLocalData();
+					reloadLocalData();
 				}
 
 				if (lastPid != null && lastPid.trim().length() > 0) {
@@ -482,6 +481,13 @@ public class MucChatAdapter extends ChatAbstractAdapter {
 		Log.d(TAG, "--删除muc:" + chat.muc._id + ";" + chat.muc.msg);
 		datas.remove(chat.muc);
 		notifyDataSetChanged();
+	}
+
+	@UiThread
+	public void reloadLocalData() {
+		datas.clear();
+		notifyDataSetChanged();
+		loadLocalData();
 	}
 
 	@UiThread

@@ -83,6 +83,17 @@ public final class MucChatAdapter_ extends MucChatAdapter {
   }
 
   @Override
+  public void reloadLocalData() {
+    handler_.post(new Runnable() {
+      @Override
+      public void run() {
+        MucChatAdapter_.super.reloadLocalData();
+      }
+    }
+    );
+  }
+
+  @Override
   public void append(final Muc muc) {
     handler_.post(new Runnable() {
       @Override

@@ -124,6 +124,7 @@ public class MucChatView extends ChatRelativeLayout {
 
 	@UiThread
 	public void afterBuildView(int pos, LinkedList<Muc> data) {
+		if (pos >= data.size()) return;
 
 		if (room != null) {
 

@@ -159,6 +159,12 @@ public class MucRoomList extends RelativeLayout implements SwipeRefreshLayout.On
     @Background
     public void flushData() {
         try {
+            if (PrefectureNum != null) {
+                MucRoomUtil.downNewRooms();
+                adapter.initPrefectureData(PrefectureNum);
+                reflushUI();
+                return;
+            }
             if (orderBy.equals(ORDER_TYPE_NEW)) {
                 MucRoomUtil.downNewRooms();
             }
@@ -317,6 +323,7 @@ public class MucRoomList extends RelativeLayout implements SwipeRefreshLayout.On
      */
     public void init(final Activity activity, UMShare umShare, String PrefectureNum) {
         this.activity = activity;
+        this.PrefectureNum = PrefectureNum;
         Consts.BUS.register(this);
         activity.getContentResolver().registerContentObserver(Msg.CONTENT_URI, true, contentObserver);
 

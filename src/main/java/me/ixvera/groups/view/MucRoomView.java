@@ -37,6 +37,7 @@ import me.ixvera.groups.events.MucroomTimeOut;
 import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EViewGroup;
+import org.androidannotations.annotations.LongClick;
 import org.androidannotations.annotations.ViewById;
 
 /**
@@ -195,6 +196,15 @@ public class MucRoomView extends RelativeLayout {
             // Lets MucRoomList drop the expired room from its list.
             Consts.BUS.post(new MucroomTimeOut(mucRoom.roomId));
         }
+    }
+
+    /**
+     * The cover takes the whole row, so its long press is handed to the row, which the ListView
+     * routes to its item long-click listener.
+     */
+    @LongClick
+    public void rl_secret_coverLongClicked() {
+        performLongClick();
     }
 
     /**

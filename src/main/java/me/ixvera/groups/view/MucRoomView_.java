@@ -114,6 +114,17 @@ public final class MucRoomView_
 
                 }
                 );
+                view.setOnLongClickListener(new View.OnLongClickListener() {
+
+
+                    @Override
+                    public boolean onLongClick(View view) {
+                        MucRoomView_.this.rl_secret_coverLongClicked();
+                        return true;
+                    }
+
+                }
+                );
             }
         }
     }
