@@ -139,9 +139,8 @@ import me.ixvera.chatbase.utils.HttpUtil;
 			public final static Comparator<BaseChat> ChaListOrder = new Comparator<BaseChat>(){
 				@Override
 				public int compare(BaseChat lhs, BaseChat rhs) {
-					// Sorts by createAt when both are positive, otherwise by _id; it never returns
-					// 0, so equal keys still get an order.
-					if (lhs.createAt > 0 && rhs.createAt > 0) {
+					// Sorts by createAt when both are positive and differ, otherwise by _id.
+					if (lhs.createAt > 0 && rhs.createAt > 0 && lhs.createAt != rhs.createAt) {
 						return lhs.createAt > rhs.createAt ? 1 : -1;
 					}else {
 						return lhs._id > rhs._id ? 1 : -1;

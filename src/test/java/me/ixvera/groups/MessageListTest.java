@@ -2,7 +2,10 @@ package me.ixvera.groups;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -89,6 +92,22 @@ public class MessageListTest extends AppTestBase {
 		assertEquals("100003", quit.getStringExtra(MucChatService_.ROOM_EXTRA));
 	}
 
+	@Test
+	public void releasingALongPressOpensNothing() throws Exception {
+		loginApp();
+		chatRow("u1", "一", 1000);
+		NewMsgListActivity_ a = Robolectric.buildActivity(NewMsgListActivity_.class).setup().get();
+		ListView lst = (ListView) a.findViewById(R.id.lst_newmsg);
+		assertEquals(1, rows(lst).size());
+		View row = lst.getChildAt(0);
+		touch(lst, row, MotionEvent.ACTION_DOWN);
+		idleFor(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		touch(lst, row, MotionEvent.ACTION_UP);
+		idle();
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
 	// --- helpers ---
 
 	/** A received chat message and its conversation row, as RecieveChatPacketDo stores them. */
@@ -143,5 +162,12 @@ public class MessageListTest extends AppTestBase {
 		assertTrue(d.isShowing());
 		d.findViewById(button).performClick();
 		assertTrue(!d.isShowing());
+	}
+
+	private static void touch(View list, View row, int action) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, row.getLeft() + row.getWidth() / 2f, row.getTop() + row.getHeight() / 2f, 0);
+		list.dispatchTouchEvent(e);
+		e.recycle();
 	}
 }

@@ -7,9 +7,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 
 import me.ixvera.chatbase.ApiImpl;
 import me.ixvera.chatbase.Globals;
@@ -19,6 +21,7 @@ import me.ixvera.chatbase.data.BlackListDAO;
 import me.ixvera.chatbase.data.Chat;
 import me.ixvera.chatbase.data.Contact;
 import me.ixvera.chatbase.data.ContactDAO;
+import me.ixvera.chatbase.data.Msg;
 import me.ixvera.chatbase.service.IxveraXMPPConnect;
 import me.ixvera.chatbase.service.SingleChatService;
 import me.ixvera.chatbase.utils.DataUtils;
@@ -27,6 +30,7 @@ import me.ixvera.groups.activity.PhotoWallActivity_;
 import me.ixvera.groups.activity.UserinfoActivity_;
 import me.ixvera.groups.adapter.MyFriendBaseAdapter_;
 
+import org.androidannotations.api.BackgroundExecutor;
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.AndFilter;
 import org.jivesoftware.smack.filter.FromContainsFilter;
@@ -145,6 +149,46 @@ public class PeopleTest extends AppTestBase {
 		assertTrue(BlackListDAO.getBlackType0Id().isEmpty());
 		assertEquals(p.id, BlackListDAO.getBlackType1Id().get(0));
 		assertFalse(post("blackList/get.json", "token=" + p.token).contains("\"type\":1"));
+	}
+
+	@Test
+	public void profileShownWhenTheBackgroundSyncStartsLate() throws Exception {
+		loginApp();
+		Peer p = peer("u2");
+		post("user/update.json", "token=" + p.token + "&str=" + URLEncoder.encode("{maskName:\"小王\"}", "UTF-8"));
+		final List<Runnable> late = new ArrayList<Runnable>();
+		BackgroundExecutor.setExecutor(new Executor() {
+			public void execute(Runnable r) {
+				late.add(r);
+			}
+		});
+		UserinfoActivity_ a;
+		try {
+			a = Robolectric.buildActivity(UserinfoActivity_.class, new Intent(app, UserinfoActivity_.class).putExtra("userId", p.id)).setup().get();
+		} finally {
+			BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
+		}
+		assertEquals("无名", text(a, R.id.edit_name)); // the screen drawn before the sync starts
+		for (Runnable r : late) {
+			r.run();
+		}
+		waitFor("profile from the server", textIs(a, R.id.edit_name, "小王"));
+	}
+
+	@Test
+	public void unknownSenderGetsNamedInMessageListAndContacts() throws Exception {
+		loginApp();
+		assertTrue(IxveraXMPPConnect.isAuthenticated());
+		final Peer p = peer("n1");
+		post("user/update.json", "token=" + p.token + "&str=" + URLEncoder.encode("{maskName:\"小林\"}", "UTF-8"));
+		xmpp(p).sendPacket(chat(Globals.userId, 0, "你好"));
+		waitFor("the sender's name in the message list", new Callable<Boolean>() {
+			public Boolean call() {
+				Msg m = DataUtils.query(Msg.class, "userId=?", p.id);
+				return m != null && "小林".equals(m.getMsgListTitle());
+			}
+		});
+		assertEquals("小林", ContactDAO.findByUserId(p.id).nickname);
 	}
 
 	@Test

@@ -2,9 +2,11 @@ package me.ixvera.groups;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import me.ixvera.chatbase.service.SingleChatService;
 import me.ixvera.chatbase.utils.DataUtils;
 import me.ixvera.chatbase.utils.HttpUtil;
 import me.ixvera.groups.activity.ShanZuSettingActivity_;
+import me.ixvera.groups.activity.TabHostMainActivity_;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -112,6 +115,19 @@ public class ProfileTest extends AppTestBase {
 		ApiImpl.getNearRoom();
 		assertEquals(1, MucRoomDAO.findByRoomId(nearRoom).isNear);
 		assertEquals(2, MucRoomDAO.findByRoomId(farRoom).isNear);
+	}
+
+	@Test
+	public void tabsSendTheLastKnownLocation() throws Exception {
+		String nearRoom = room(peer("pn"), "pn", 31.2, 121.4);
+		room(peer("pf"), "pf", 39.9, 116.4); // the newest: listed first while the app's place is unknown
+		loginApp();
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, at(31.3, 121.5));
+		Robolectric.buildActivity(TabHostMainActivity_.class).setup();
+		runServices();
+		ApiImpl.getNearRoom();
+		assertEquals(1, MucRoomDAO.findByRoomId(nearRoom).isNear);
 	}
 
 	@Test

@@ -16,10 +16,14 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 import me.ixvera.chatbase.BaseApplication;
 import me.ixvera.chatbase.Datas;
+import me.ixvera.chatbase.Enums;
 import me.ixvera.chatbase.Globals;
 import me.ixvera.chatbase.IxveraSettings;
 import me.ixvera.chatbase.activity.SingleChatActivity_;
@@ -29,11 +33,11 @@ import me.ixvera.chatbase.data.Chat;
 import me.ixvera.chatbase.data.Friends;
 import me.ixvera.chatbase.data.Msg;
 import me.ixvera.chatbase.service.IxveraXMPPConnect;
-import me.ixvera.chatbase.service.MucChatService_;
 import me.ixvera.chatbase.service.SingleChatService;
 import me.ixvera.chatbase.service.XMPPData;
 import me.ixvera.chatbase.utils.DataUtils;
 import me.ixvera.chatbase.view.SingleChatListView;
+import me.ixvera.groups.service.IxveraService;
 
 import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.filter.PacketFilter;
@@ -214,18 +218,14 @@ public class SingleChatTest extends AppTestBase {
 		Peer p = peer("t4-peer");
 		PacketCollector in = inbox(p);
 		appOnline();
+		// liked by the peer only: noted, no greeting
+		send(p, null, null, 10, null);
+		assertEquals(Friends.getLikeme(), waitRow(Friends.class, "friendId=?", p.id).state);
+		assertNull(DataUtils.query(Msg.class, "userId=?", p.id));
+		// I like back; the peer's next like greets
 		SingleChatService.intent().likeAction(p.id).start();
 		runServices();
 		assertEquals(10, next(in).getProperty("msgType"));
-
-		// liked by the peer only: noted, no greeting
-		send(p, null, null, 10, null);
-		Friends fr = waitRow(Friends.class, "friendId=?", p.id);
-		assertEquals(Friends.getLikeme(), fr.state);
-		assertNull(DataUtils.query(Msg.class, "userId=?", p.id));
-		// the rule starts from my own like bit being set (nothing in the app sets it)
-		fr.state |= Friends.getLikeandliked();
-		fr.save();
 		send(p, null, null, 10, null);
 		Msg greet = waitRow(Msg.class, "userId=?", p.id);
 		assertEquals("给你打了一个招呼", greet.msg);
@@ -240,10 +240,18 @@ public class SingleChatTest extends AppTestBase {
 		loginApp();
 		Peer p = peer("t4-peer");
 		PacketCollector in = inbox(p);
+		final TimerTask[] tick = new TimerTask[1];
+		setStatic(IxveraService.class, "timer", new Timer(true) {
+			@Override
+			public void schedule(TimerTask task, long delay, long period) {
+				tick[0] = task; // run by hand below: its period is 3 minutes
+			}
+		});
 		int port = IxveraSettings.OPENFIRE_PORT;
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		IxveraSettings.OPENFIRE_PORT = closed.getLocalPort(); // the XMPP server cannot be reached
+		app.startService(new Intent(app, IxveraService.class)); // as the tabs start it
 		SingleChatActivity_ a = openChat(p.id, "0");
 		((EditText) a.findViewById(R.id.editor_text)).setText("离线时写的");
 		a.findViewById(R.id.editor_send).performClick();
@@ -260,8 +268,7 @@ public class SingleChatTest extends AppTestBase {
 		assertEquals(0, field(info, "send").getInt(info));
 		Field local = field(info, "localTime");
 		local.setLong(info, local.getLong(info) - 61000);
-		MucChatService_.intent(app).doReconnect().start();
-		runServices();
+		tick[0].run(); // the running service's timer
 		Message m = next(in);
 		assertEquals(pid, m.getPacketID());
 		assertEquals("离线时写的", m.getBody());
@@ -271,6 +278,26 @@ public class SingleChatTest extends AppTestBase {
 			}
 		});
 		assertEquals(1, DataUtils.query(Chat.class, "pid=?", pid).sendok);
+	}
+
+	@Test
+	public void sameTimeMessagesKeepTheirOrder() throws Exception {
+		loginApp();
+		List<String> sent = Arrays.asList("你好", "在吗", "看到回我", "谢谢");
+		for (String text : sent) {
+			Chat c = new Chat();
+			c.jid = "u7";
+			c.pid = text;
+			c.msg = text;
+			c.createAt = 1000;
+			c.sendok = Enums.MsgState.receive.val;
+			c.insert();
+		}
+		List<String> shown = new ArrayList<String>();
+		for (Chat c : ((SingleChatListView) openChat("u7", "0").findViewById(R.id.singleChatListView)).adapter.datas) {
+			shown.add(c.msg);
+		}
+		assertEquals(sent, shown);
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import me.ixvera.chatbase.ApiImpl;
 import me.ixvera.chatbase.BaseApplication;
 import me.ixvera.chatbase.Consts;
+import me.ixvera.chatbase.service.SingleChatService;
 import me.ixvera.chatbase.utils.DataUtils;
 import me.ixvera.chatbase.utils.HttpUtil;
 
@@ -40,6 +41,7 @@ public class Contact extends BaseData {
 			c.userId = userId;
 			c.friendtime = System.currentTimeMillis();
 			c.insert();
+			SingleChatService.intent().syncContactInfo(c).start();
 		}
 		return c;
 	}

@@ -20,6 +20,10 @@ public class Friends extends BaseData {
 	public String friendId;
 	public int state;
 
+	public static int getLike() {
+		return LIKE;
+	}
+
 	public static int getLikeme() {
 		return LIKEME;
 	}

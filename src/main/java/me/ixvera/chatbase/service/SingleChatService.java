@@ -13,6 +13,7 @@ import me.ixvera.chatbase.IxveraSettings;
 import me.ixvera.chatbase.data.Chat;
 import me.ixvera.chatbase.data.ChatImage;
 import me.ixvera.chatbase.data.Contact;
+import me.ixvera.chatbase.data.Friends;
 import me.ixvera.chatbase.data.Msg;
 import me.ixvera.chatbase.event.UserinfoGet;
 import me.ixvera.chatbase.utils.DataUtils;
@@ -132,6 +133,13 @@ public class SingleChatService extends IntentService {
 				msg.setProperty("msgType", 10);
 				Log.i(TAG, "喜欢" + userId);
 				IxveraXMPPConnect.conn.sendPacket(msg);
+				Friends fr = Friends.findByfriendId(userId);
+				if (fr == null) {
+					fr = new Friends();
+					fr.friendId = userId;
+				}
+				fr.state = fr.state | Friends.getLike();
+				fr.save();
 			}
 		}
 

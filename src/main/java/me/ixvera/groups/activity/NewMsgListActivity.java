@@ -177,7 +177,7 @@ public class NewMsgListActivity extends BaseActivity implements View.OnClickList
 			cancel.setOnClickListener(NewMsgListActivity.this);
 			longClickDialog.setContentView(view);
 			longClickDialog.show();
-			return false;
+			return true;
 		}
 	};
 

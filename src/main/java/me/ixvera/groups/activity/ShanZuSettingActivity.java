@@ -408,7 +408,7 @@ public class ShanZuSettingActivity extends BaseActivity {
 			UIrebirth();
 			// 重新连接服务器
 			MucChatService.intent().doDisconnect().start();
-			MucChatService.intent().doReconnect();
+			MucChatService.intent().doReconnect().start();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

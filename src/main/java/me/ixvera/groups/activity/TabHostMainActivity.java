@@ -3,6 +3,8 @@ package me.ixvera.groups.activity;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.database.ContentObserver;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -65,6 +67,10 @@ public class TabHostMainActivity extends TabActivity {
 		}
 
 		startService(new Intent(this, IxveraService.class));
+		Location location = ((LocationManager) getSystemService(LOCATION_SERVICE)).getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+		if (location != null) {
+			MucChatService_.intent(this).updateUserLocation(location).start();
+		}
 		MucChatService_.intent(this).doWatchMucMsgChange().start();
 		getContentResolver().registerContentObserver(Msg.CONTENT_URI, true, unreadObserver);
 	}

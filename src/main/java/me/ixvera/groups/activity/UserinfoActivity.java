@@ -156,8 +156,10 @@ public class UserinfoActivity extends BaseActivity {
 	 */
 	@UiThread
 	void initUserInfo() {
-		if (contact == null)
+		if (contact == null) {
 			contact = new Contact();
+			contact.userId = userId;
+		}
 		if (null != contact && 1 == contact.sex)
 			tv_edit_sex.setText("男");
 		else if (2 == contact.sex)

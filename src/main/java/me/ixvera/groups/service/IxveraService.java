@@ -29,8 +29,8 @@ import me.ixvera.chatbase.utils.NetUtil;
 import org.json.JSONArray;
 
 /**
- * Every 3 minutes it refreshes room state and purges expired rooms. On start it also requests a
- * reconnect when credentials are set.
+ * Every 3 minutes it refreshes room state, purges expired rooms and starts a ping that resends
+ * pending messages. On start it also requests a reconnect when credentials are set.
  */
 @SuppressLint("HandlerLeak")
 public class IxveraService extends Service {
@@ -170,7 +170,7 @@ public class IxveraService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        Log.i(TAG, "----IxveraService on created.清理过期房间消息，不检查重发消息。-");
+        Log.i(TAG, "----IxveraService on created.清理过期房间消息，检查重发消息。-");
 
         TimerTask task = new TimerTask() {
             @Override
@@ -178,6 +178,7 @@ public class IxveraService extends Service {
 
                 //执行该线程的更新任务，3分钟做一次。
                 doCleanRoom();
+                MucChatService.intent().doPing().start();
 
             }
         };
