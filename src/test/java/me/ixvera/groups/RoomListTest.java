@@ -142,9 +142,9 @@ public class RoomListTest extends AppTestBase {
 		while (shadowOf(app).getNextStartedActivity() != null) {
 		}
 		View cover = news.room_list.getChildAt(0).findViewById(R.id.rl_secret_cover);
-		cover.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		CreateRoomTest.touch(cover, MotionEvent.ACTION_DOWN, true);
 		idleFor(ViewConfiguration.getLongPressTimeout() + 100);
-		cover.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+		CreateRoomTest.touch(cover, MotionEvent.ACTION_UP, true);
 		idle();
 		assertNull(shadowOf(app).getNextStartedActivity());
 		Dialog d = ShadowDialog.getLatestDialog();
