@@ -9,6 +9,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 
@@ -29,7 +30,7 @@ public class ApiImpl {
 		try {
 			// Failures are only printed, so the caller never learns whether the update reached the
 			// server.
-			HttpUtil.post("user/update.json","&str={"+name+":\""+value+"\"}");
+			HttpUtil.post("user/update.json","&str="+URLEncoder.encode("{"+name+":"+JSONObject.quote(value)+"}","UTF-8"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -139,11 +139,11 @@ import me.ixvera.chatbase.utils.HttpUtil;
 			public final static Comparator<BaseChat> ChaListOrder = new Comparator<BaseChat>(){
 				@Override
 				public int compare(BaseChat lhs, BaseChat rhs) {
-					// Sorts by createAt when both are positive and differ, otherwise by _id.
-					if (lhs.createAt > 0 && rhs.createAt > 0 && lhs.createAt != rhs.createAt) {
+					// Sorts by createAt, then by _id; a row without a time (0) comes first.
+					if (lhs.createAt != rhs.createAt) {
 						return lhs.createAt > rhs.createAt ? 1 : -1;
 					}else {
-						return lhs._id > rhs._id ? 1 : -1;
+						return lhs._id > rhs._id ? 1 : lhs._id < rhs._id ? -1 : 0;
 					}
 				}	
 			};

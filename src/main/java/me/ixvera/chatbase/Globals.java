@@ -62,8 +62,7 @@ public class Globals {
 
 	// 登录后修改用户信息
 	public static void doUserInfo(JSONObject json) throws JSONException{
-		// Stored keys are cleared first; the save() at the end writes the fresh set.
-		removeAll();
+		// Stored keys are cleared just before the save() at the end, which writes the fresh set.
 		password = json.getString("password");
 		JSONObject result = json.getJSONObject("result");
 		if(result.has("name"))
@@ -86,7 +85,7 @@ public class Globals {
 			token = result.getString("token");
 		}
 		// id and age are required; if either is missing, a JSONException ends the call before
-		// save().
+		// anything stored is removed.
 		userId = result.getString("id");
 		
 	
@@ -118,6 +117,7 @@ public class Globals {
 		
 	 	age = result.getInt("age");
 		
+		removeAll();
 	 	save();
 		
 	}

@@ -26,7 +26,7 @@ public enum ST {
 	userForgetTooMany(100101, "发送密码次数太多"),
 	userRegistVerfyError(100102, "校验码错误"),
 	userIsBlockUser(100200, "用户已存在于黑名单"),
-	userSmsSendMax(100200, "下发短信太多"),
+	userSmsSendMax(100300, "下发短信太多"),
 	SmsSendDefeated(100400, "发送短信失败"),
 	loginWrongPassword(100110, "密码错误"),
 	groupNameNotAvailable(110011, "圈子名称已被使用"),
@@ -39,7 +39,7 @@ public enum ST {
 	roomCreateNotAllowed(300002,"只能注册1个圈子"),
 	roomCreateException(300003,"创建圈子失败"),
 	
-	creatRoomTooMore(100000,"创建房间太频繁"),
+	creatRoomTooMore(300004,"创建房间太频繁"),
 	XMPPError(400000,"聊天服务器异常");
 	
 	public int state;
@@ -71,9 +71,7 @@ public enum ST {
 	}
 
 	/**
-	 * Returns the first constant in declaration order whose code matches, and unknow when none
-	 * does. A shared code always resolves to the earlier constant: 100200 gives userIsBlockUser
-	 * and 100000 gives userRegistExist.
+	 * Returns the constant whose code matches, and unknow when none does.
 	 */
 	public static ST getST(int st) {
 		for(ST s : ST.values()){

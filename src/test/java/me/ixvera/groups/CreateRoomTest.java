@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -13,10 +14,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import me.ixvera.chatbase.BaseApplication;
+import me.ixvera.chatbase.Globals;
+import me.ixvera.chatbase.ST;
 import me.ixvera.chatbase.data.MucRoom;
+import me.ixvera.chatbase.utils.HttpUtil;
 import me.ixvera.groups.activity.CreateRoomActivity;
 import me.ixvera.groups.activity.CreateRoomActivity_;
 import me.ixvera.groups.activity.PrefectureActivity_;
@@ -37,6 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,6 +74,7 @@ public class CreateRoomTest extends AppTestBase {
 		a.findViewById(R.id.img_creatroom_bg).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		ShadowActivity.IntentForResult pick = shadowOf(a).getNextStartedActivityForResult();
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
 		File picture = new File(((Uri) pick.intent.getParcelableExtra("output")).getPath());
 		byte[] jpg = copyAsset("pics/1.jpg", picture);
 		shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, new Intent());
@@ -128,6 +135,38 @@ public class CreateRoomTest extends AppTestBase {
 		assertEquals("最好不要超过140个字哦", ShadowToast.getTextOfLatestToast());
 		assertNull(ShadowDialog.getLatestDialog());
 
+		// a clip is uploaded, then a new one fails to upload: the room gets no clip
+		View mic = a.findViewById(R.id.btn_voices);
+		touch(mic, MotionEvent.ACTION_DOWN, true);
+		hold(this);
+		touch(mic, MotionEvent.ACTION_UP, true);
+		waitFor("voice upload", fieldSet(a, "voiceUrl"));
+		String reachable = HttpUtil.ip_api;
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		HttpUtil.ip_api = "127.0.0.1:" + closed.getLocalPort();
+		try {
+			touch(mic, MotionEvent.ACTION_DOWN, true);
+			hold(this);
+			touch(mic, MotionEvent.ACTION_UP, true);
+			waitFor("upload refused", new Callable<Boolean>() {
+				public Boolean call() {
+					return ShadowToast.showedToast("OMG,遇到点问题，再录一次吧");
+				}
+			});
+		} finally {
+			HttpUtil.ip_api = reachable;
+		}
+
+		// a camera photo goes to the crop; the next create screen does not pick it up again
+		camera();
+		a.findViewById(R.id.img_creatroom_bg).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ShadowActivity.IntentForResult shot = shadowOf(a).getNextStartedActivityForResult();
+		copyAsset("pics/1.jpg", new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(a).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
+		assertEquals("com.android.camera.action.CROP", shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+
 		mood.setText("  " + text140 + "  ");
 		a.findViewById(R.id.btn_create).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_secret_area).performClick();
@@ -143,6 +182,7 @@ public class CreateRoomTest extends AppTestBase {
 
 		// opened directly, the screen lets the server refuse a second room within the hour
 		final CreateRoomActivity_ b = Robolectric.buildActivity(CreateRoomActivity_.class, open).setup().get();
+		assertFalse(fieldSet(b, "imgPath").call());
 		((EditText) b.findViewById(R.id.et_mood)).setText("再来一个");
 		b.findViewById(R.id.btn_create).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.tv_first_page).performClick();
@@ -155,6 +195,12 @@ public class CreateRoomTest extends AppTestBase {
 		assertEquals(View.GONE, b.findViewById(R.id.progress_bar).getVisibility());
 		assertFalse(b.isFinishing());
 		assertEquals(1, new JSONArray(post("notlogin/rooms.json", "roomId=0")).length());
+		// the refusal's code names its state, as every code names its own
+		JSONObject refusal = new JSONObject(post("ofmucroom/create.json", "token=" + Globals.token + "&name=x&time=60&category=1"));
+		assertSame(ST.creatRoomTooMore, ST.getST(refusal.getInt("state")));
+		for (ST s : ST.values()) {
+			assertSame(s, ST.getST(s.state));
+		}
 	}
 
 	/** A touch at the middle of the view (inside) or beside it (outside), in screen coordinates. */

@@ -70,6 +70,7 @@ public class MessageListTest extends AppTestBase {
 		assertTrue(DataUtils.list(Msg.class, null, "").isEmpty());
 		assertTrue(DataUtils.list(Chat.class, null, "").isEmpty());
 		assertEquals(0, Globals.msgUnRead);
+		passesOtherKeys(a);
 	}
 
 	@Test

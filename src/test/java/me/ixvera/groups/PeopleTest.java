@@ -14,6 +14,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
 import me.ixvera.chatbase.ApiImpl;
+import me.ixvera.chatbase.Consts;
 import me.ixvera.chatbase.Globals;
 import me.ixvera.chatbase.IxveraSettings;
 import me.ixvera.chatbase.activity.SingleChatActivity_;
@@ -22,6 +23,7 @@ import me.ixvera.chatbase.data.Chat;
 import me.ixvera.chatbase.data.Contact;
 import me.ixvera.chatbase.data.ContactDAO;
 import me.ixvera.chatbase.data.Msg;
+import me.ixvera.chatbase.event.UserinfoGet;
 import me.ixvera.chatbase.service.IxveraXMPPConnect;
 import me.ixvera.chatbase.service.SingleChatService;
 import me.ixvera.chatbase.utils.DataUtils;
@@ -40,6 +42,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,6 +78,7 @@ public class PeopleTest extends AppTestBase {
 
 		a.findViewById(R.id.fr_shared_to_other).performClick();
 		assertFalse(a.isFinishing());
+		passesOtherKeys(a);
 	}
 
 	@Test
@@ -108,6 +112,7 @@ public class PeopleTest extends AppTestBase {
 			}
 		});
 		assertFalse(shownIds(a).contains(p1.id));
+		passesOtherKeys(a);
 		p2.conn.disconnect();
 	}
 
@@ -140,9 +145,18 @@ public class PeopleTest extends AppTestBase {
 		assertEquals(Globals.userId, blocker.getString("userId"));
 		assertEquals(1, blocker.getInt("type"));
 		// a new screen for a blocked user starts with the unblock label
-		UserinfoActivity_ again = Robolectric.buildActivity(UserinfoActivity_.class, in).setup().get();
+		ActivityController<UserinfoActivity_> againCtl = Robolectric.buildActivity(UserinfoActivity_.class, in).setup();
+		UserinfoActivity_ again = againCtl.get();
 		idle();
 		assertEquals("取消拉黑", text(again, R.id.blacklist));
+		passesOtherKeys(again);
+		// once closed, the screen no longer takes profile updates from the bus
+		againCtl.destroy();
+		Contact renamed = ContactDAO.findByUserId(p.id);
+		renamed.nickname = "改名";
+		Consts.BUS.post(new UserinfoGet(renamed));
+		idle();
+		assertEquals("小王", text(again, R.id.edit_name));
 
 		a.findViewById(R.id.rl_blacklist).performClick();
 		waitFor("unblocked", textIs(a, R.id.blacklist, "拉黑/举报"));

@@ -7,6 +7,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +21,8 @@ import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import me.ixvera.chatbase.ApiImpl;
+import me.ixvera.chatbase.BaseApplication;
+import me.ixvera.chatbase.Consts;
 import me.ixvera.chatbase.Datas;
 import me.ixvera.chatbase.Globals;
 import me.ixvera.chatbase.activity.CityList;
@@ -34,11 +38,13 @@ import me.ixvera.groups.activity.TabHostMainActivity_;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,10 +54,11 @@ public class ProfileTest extends AppTestBase {
 	@Test
 	public void profileEditsReachServerAndGlobals() throws Exception {
 		loginApp();
-		final ShanZuSettingActivity_ a = Robolectric.buildActivity(ShanZuSettingActivity_.class).setup().get();
+		ActivityController<ShanZuSettingActivity_> ctl = Robolectric.buildActivity(ShanZuSettingActivity_.class).setup();
+		final ShanZuSettingActivity_ a = ctl.get();
 		edit(a, R.id.rl_name_click, "小李");
 		edit(a, R.id.rl_tv_job, "画家");
-		edit(a, R.id.rl_sign_click, "你好");
+		edit(a, R.id.rl_sign_click, "你好&\"再见\"");
 		edit(a, R.id.rl_sign_click, "一二三四五六七八九十一二三四五六七"); // 17 chars: refused
 		waitFor("long signature refused", new Callable<Boolean>() {
 			public Boolean call() {
@@ -60,15 +67,22 @@ public class ProfileTest extends AppTestBase {
 		});
 		pick(a, R.id.rl_age_click, 4); // 20岁
 		pick(a, R.id.rl_constellation_click, 1); // 金牛座
+		// left and shown again before the city list comes in front: one receiver, one observer
+		ctl.pause().resume();
+		Uri keyVals = Uri.parse(BaseApplication.PROVIDER_PREFIX + "DataKeyVal");
+		assertEquals(1, shadowOf(a.getContentResolver()).getContentObservers(keyVals).size());
 		a.findViewById(R.id.rl_city_click).performClick();
 		Intent cityIntent = shadowOf(a).getNextStartedActivityForResult().intent;
+		ctl.pause();
 		CityList cities = Robolectric.buildActivity(CityList.class, cityIntent).setup().get();
 		ListView list = (ListView) cities.findViewById(R.id.city_list);
+		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Consts.BROARDCAST_SELECT_CITY)).size());
 		list.performItemClick(null, 1, 1); // 上海
+		ctl.resume();
 		waitFor("all saved", new Callable<Boolean>() {
 			public Boolean call() {
 				return "上海".equals(Globals.city) && "金牛座".equals(Globals.constellation) && Globals.age == 20
-						&& "你好".equals(Globals.signature) && "画家".equals(Globals.job) && "小李".equals(Globals.nickname);
+						&& "你好&\"再见\"".equals(Globals.signature) && "画家".equals(Globals.job) && "小李".equals(Globals.nickname);
 			}
 		});
 		assertEquals("上海", ((TextView) a.findViewById(R.id.tv_edit_city)).getText().toString());
@@ -77,7 +91,7 @@ public class ProfileTest extends AppTestBase {
 				.getJSONArray("users").getJSONObject(0);
 		assertEquals("小李", u.getString("maskName"));
 		assertEquals("画家", u.getString("job"));
-		assertEquals("你好", u.getString("signature"));
+		assertEquals("你好&\"再见\"", u.getString("signature"));
 		assertEquals(20, u.getInt("age"));
 		assertEquals("金牛座", u.getString("constellation"));
 		assertEquals("上海", u.getString("city"));
@@ -87,6 +101,7 @@ public class ProfileTest extends AppTestBase {
 		a.findViewById(R.id.img_avatar).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent album = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, album.getData());
 		FileOutputStream picked = new FileOutputStream(Datas.userAvatarCamera);
 		picked.write(get(api("/mask/image/pick_120x120.png")));
 		picked.close();
@@ -97,6 +112,22 @@ public class ProfileTest extends AppTestBase {
 			}
 		});
 		assertFalse(Arrays.equals(before, get(api("/mask/userimage/" + Globals.userId + "_80x80"))));
+
+		// a camera photo goes to the crop once, not again when the screen comes back
+		camera();
+		a.findViewById(R.id.img_avatar).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+		FileOutputStream shot = new FileOutputStream(Datas.userAvatarCamera);
+		shot.write(get(api("/mask/image/pick_120x120.png")));
+		shot.close();
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		assertEquals("com.android.camera.action.CROP", shadowOf(a).getNextStartedActivity().getAction());
+		while (shadowOf(a).getNextStartedActivity() != null) {
+		}
+		ctl.pause().resume();
+		assertNull(shadowOf(a).getNextStartedActivity());
+		passesOtherKeys(a);
 	}
 
 	@Test
@@ -140,6 +171,11 @@ public class ProfileTest extends AppTestBase {
 				.getJSONArray("users").getJSONObject(0);
 		assertEquals("厨师", u.getString("job"));
 		assertEquals("天津", u.getString("city"));
+		// a profile value is sent whole, quotes and '&' included
+		ApiImpl.saveUserInfo("job", "\"厨师\"&帮厨");
+		u = new JSONObject(HttpUtil.post("user/getUser.json", "userId=" + Globals.userId + "&md="))
+				.getJSONArray("users").getJSONObject(0);
+		assertEquals("\"厨师\"&帮厨", u.getString("job"));
 		assertEquals("[]", HttpUtil.post("blackList/get.json", ""));
 		// without a token, and with a bad one: the server's state 4 reply comes back as it is
 		assertEquals(4, new JSONObject(HttpUtil.post("blackList/get.json", "", false)).getInt("state"));

@@ -34,6 +34,7 @@ import me.ixvera.chatbase.data.MucRoom;
 import me.ixvera.chatbase.data.MucRoomDAO;
 import me.ixvera.chatbase.service.MucChatService;
 import me.ixvera.chatbase.service.NotificationUtil;
+import me.ixvera.chatbase.service.RecievePacketListener;
 import me.ixvera.chatbase.service.XMPPData;
 import me.ixvera.chatbase.utils.DataUtils;
 import me.ixvera.chatbase.utils.HttpUtil;
@@ -46,6 +47,7 @@ import me.ixvera.groups.view.MucChatView;
 import org.androidannotations.api.BackgroundExecutor;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smackx.muc.DiscussionHistory;
 import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.json.JSONArray;
@@ -65,6 +67,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,6 +146,25 @@ public class RoomChatTest extends AppTestBase {
 				return "hi back".equals(((TextView) r.findViewById(R.id.tv_content_char)).getText().toString());
 			}
 		});
+		// a row bound twice while scrolling shows the message it was bound to last, whatever
+		// background work finishes last
+		final List<Runnable> held = new ArrayList<Runnable>();
+		BackgroundExecutor.setExecutor(new Executor() {
+			public void execute(Runnable task) {
+				held.add(task);
+			}
+		});
+		try {
+			a.getView(0, r, chat.mucChatListView.listView);
+			a.getView(a.datas.size() - 1, r, chat.mucChatListView.listView);
+		} finally {
+			BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
+		}
+		for (int i = held.size() - 1; i >= 0; i--) {
+			held.get(i).run();
+		}
+		idle();
+		assertEquals("hi back", ((TextView) r.findViewById(R.id.tv_content_char)).getText().toString());
 
 		// pull down at the top of the list: the older rows stored on entry are shown
 		chat.mucChatListView.listView.setSelection(0);
@@ -382,6 +404,16 @@ public class RoomChatTest extends AppTestBase {
 		assertFalse("another member's kick leaves me in the room", chat.isFinishing());
 		assertNotNull(MucRoomDAO.findByRoomId(roomId));
 
+		// a room's error without msgType (406: not an occupant) makes the app join again
+		MultiUserChat joined = MucChatService.joinsRooms.get(roomId);
+		Message refused = new Message();
+		refused.setFrom(roomId + IxveraSettings.GROUP_DOMAIN);
+		refused.setType(Message.Type.error);
+		refused.setError(new XMPPError(XMPPError.Condition.no_acceptable));
+		new RecievePacketListener().processPacket(refused);
+		assertNotSame(joined, MucChatService.joinsRooms.get(roomId));
+		assertTrue(MucChatService.joinsRooms.get(roomId).isJoined());
+
 		say(owner, om, 5, Globals.userId);
 		waitFor("room closes", new Callable<Boolean>() {
 			public Boolean call() {
@@ -431,6 +463,16 @@ public class RoomChatTest extends AppTestBase {
 			assertEquals("r1~r50", merge(b, roomId, new JSONArray(), false)); // overlapping ranges join
 		} finally {
 			b.onDestroy();
+		}
+		// a range from the oldest message, apart from the shown r31..r50, stays apart
+		MucRoomDAO.updatePoints("$~r5", roomId);
+		MucChatAdapter_ c = MucChatAdapter_.getInstance_(chat);
+		c.initData(chat.room, chat.mucChatListView);
+		try {
+			loaded(c);
+			assertEquals("$~r5;r31~r50", merge(c, roomId, new JSONArray(), false));
+		} finally {
+			c.onDestroy();
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -15,7 +16,12 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -100,7 +106,7 @@ public class RoomListTest extends AppTestBase {
 		loginApp();
 		Peer a = peer("dev-a");
 		final String roomA = room(a, "甲", 3600, 1);
-		String roomB = room(peer("dev-b"), "乙", 3600, 1);
+		String roomB = room(peer("dev-b"), "乙", 3600, 3); // in the area 同城
 		MultiUserChat muc = new MultiUserChat(xmpp(a), roomA + "@conference." + IxveraSettings.OPENFIRE_DOMAIN);
 		muc.join(a.id);
 		muc.sendMessage("hi");
@@ -137,6 +143,19 @@ public class RoomListTest extends AppTestBase {
 		idleFor(20);
 		TextView timerB = (TextView) news.findViewWithTag("timer_" + news.adapter.mucDatas.get(0)._id);
 		assertTrue(timerB.getText().toString(), timerB.getText().toString().matches("00:59:[0-5]\\d"));
+		// the area room's tag shows the area's icon, fetched in the background
+		final TextView areaTag = (TextView) news.room_list.getChildAt(0).findViewById(R.id.found_tag);
+		assertEquals("同城", areaTag.getText().toString());
+		waitFor("area icon", new Callable<Boolean>() {
+			public Boolean call() {
+				return areaTag.getCompoundDrawables()[0] != null;
+			}
+		});
+		// rows bound again keep one "refreshui" receiver each
+		int receivers = refreshReceivers();
+		news.adapter.notifyDataSetChanged();
+		idleFor(20);
+		assertEquals(receivers, refreshReceivers());
 
 		// a finger held on the first row, then lifted: the delete dialog opens, not the room
 		while (shadowOf(app).getNextStartedActivity() != null) {
@@ -160,7 +179,14 @@ public class RoomListTest extends AppTestBase {
 		Consts.BUS.post(new MucRoomUpstateAllEvent());
 		idleFor(20);
 		assertEquals(0, news.adapter.getCount());
-		ctl.destroy(); // leaves the static bus
+		passesOtherKeys(main);
+		final int timers = timerThreads() - 1;
+		ctl.destroy(); // leaves the static bus and stops the countdown timer
+		waitFor("countdown timer stopped", new Callable<Boolean>() {
+			public Boolean call() {
+				return timerThreads() == timers;
+			}
+		});
 	}
 
 	@Test
@@ -211,6 +237,11 @@ public class RoomListTest extends AppTestBase {
 		muc.msgType = 3;
 		muc.msg = pic.getAbsolutePath() + "\n" + api("/mask/files/expired.jpg");
 		muc.insert();
+		Muc empty = new Muc(); // a voice row with no body
+		empty.jid = e1;
+		empty.msgType = 4;
+		empty.msg = "";
+		empty.insert();
 		for (String id : new String[] { e1, live }) {
 			Msg msg = new Msg();
 			msg.userId = id;
@@ -244,6 +275,18 @@ public class RoomListTest extends AppTestBase {
 		assertNotNull(DataUtils.query(Msg.class, "roomId=?", live));
 		assertEquals(1, MucRoom.findByRoomId(live).upnum);
 		assertNull(MucRoom.findByRoomId(later)); // new rooms are fetched only when more than one expired
+
+		// a destroyed service leaves none of its timer work behind
+		final TimerTask[] scheduled = new TimerTask[1];
+		setStatic(IxveraService.class, "timer", new Timer(true) {
+			@Override
+			public void schedule(TimerTask task, long delay, long period) {
+				scheduled[0] = task;
+				super.schedule(task, 3600000, period);
+			}
+		});
+		Robolectric.buildService(IxveraService.class).create().destroy();
+		assertFalse("its task was still scheduled", scheduled[0].cancel());
 	}
 
 	/** A room created on the server by a peer; returns its id. */
@@ -251,6 +294,15 @@ public class RoomListTest extends AppTestBase {
 		JSONObject r = new JSONObject(post("ofmucroom/create.json", "token=" + p.token + "&name=" + name
 				+ "&time=" + seconds + "&endImage=&category=" + category));
 		return r.getString("roomId");
+	}
+
+	/** Receivers of the "refreshui" broadcast that room rows register. */
+	@SuppressWarnings("unchecked")
+	private int refreshReceivers() throws Exception {
+		Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+		actions.setAccessible(true);
+		List<?> list = ((Map<String, List<?>>) actions.get(LocalBroadcastManager.getInstance(app))).get("refreshui");
+		return list == null ? 0 : list.size();
 	}
 
 	/** Pulls the list to refresh and waits until it holds count rooms and no download runs. */

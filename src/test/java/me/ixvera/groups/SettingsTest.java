@@ -55,6 +55,7 @@ public class SettingsTest extends AppTestBase {
 		a.findViewById(feedback).performClick();
 		assertEquals(SuggestionActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 
+		passesOtherKeys(a);
 		a.findViewById(R.id.btn_quit).performClick();
 		assertFalse(IxveraXMPPConnect.conn.isConnected());
 		assertNull(Globals.userId);

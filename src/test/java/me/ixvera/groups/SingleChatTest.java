@@ -16,12 +16,14 @@ import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
 
 import me.ixvera.chatbase.BaseApplication;
+import me.ixvera.chatbase.Consts;
 import me.ixvera.chatbase.Datas;
 import me.ixvera.chatbase.Enums;
 import me.ixvera.chatbase.Globals;
@@ -33,6 +35,7 @@ import me.ixvera.chatbase.data.Chat;
 import me.ixvera.chatbase.data.Friends;
 import me.ixvera.chatbase.data.Msg;
 import me.ixvera.chatbase.service.IxveraXMPPConnect;
+import me.ixvera.chatbase.service.RecieveChatPacketDo;
 import me.ixvera.chatbase.service.SingleChatService;
 import me.ixvera.chatbase.service.XMPPData;
 import me.ixvera.chatbase.utils.DataUtils;
@@ -105,6 +108,7 @@ public class SingleChatTest extends AppTestBase {
 			BaseApplication.min_sound_time = minSound;
 		}
 		assertEquals(3, list.adapter.getCount());
+		passesOtherKeys(a);
 	}
 
 	@Test
@@ -178,6 +182,14 @@ public class SingleChatTest extends AppTestBase {
 		assertEquals(1, DataUtils.list(Chat.class, null, "pid=?", "dup-1").size());
 		assertEquals("第一次", DataUtils.query(Chat.class, "pid=?", "dup-1").msg);
 		assertEquals(2, DataUtils.query(Msg.class, "userId=?", p.id).unread);
+		// a message without the server's date is kept, timed on arrival
+		Message undated = new Message(Globals.userId + "@" + IxveraSettings.OPENFIRE_DOMAIN, Message.Type.chat);
+		undated.setFrom(p.id + "@" + IxveraSettings.OPENFIRE_DOMAIN);
+		undated.setPacketID("undated-1");
+		undated.setBody("没有时间");
+		undated.setProperty("msgType", 0);
+		RecieveChatPacketDo.parsentChat(undated);
+		assertTrue(DataUtils.query(Chat.class, "pid=?", "undated-1").createAt > 0);
 	}
 
 	@Test
@@ -298,6 +310,17 @@ public class SingleChatTest extends AppTestBase {
 			shown.add(c.msg);
 		}
 		assertEquals(sent, shown);
+		// the order is a total one: a row without a time first, a row equal to itself
+		Chat untimed = new Chat(), late = new Chat(), early = new Chat();
+		untimed._id = 2;
+		late._id = 1;
+		late.createAt = 10;
+		early._id = 3;
+		early.createAt = 5;
+		assertEquals(0, Consts.ChaListOrder.compare(late, late));
+		List<Chat> sorted = new ArrayList<Chat>(Arrays.asList(late, untimed, early));
+		Collections.sort(sorted, Consts.ChaListOrder);
+		assertEquals(Arrays.asList(untimed, early, late), sorted);
 	}
 
 	@Test

@@ -35,6 +35,7 @@ public class SplashLoginTest extends AppTestBase {
 		assertEquals(View.GONE, splash.findViewById(R.id.iv_photo).getVisibility());
 		int last = pager.getAdapter().getCount() - 1;
 		assertEquals(IxveraSettings.splashpage.length, last);
+		passesOtherKeys(splash);
 
 		Intent quit = new Intent(app, GroupsSplashActivity_.class).putExtra("quit", true);
 		GroupsSplashActivity_ again = Robolectric.buildActivity(GroupsSplashActivity_.class, quit).setup().get();

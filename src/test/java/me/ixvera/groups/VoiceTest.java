@@ -9,6 +9,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -24,6 +27,7 @@ import java.util.concurrent.Callable;
 
 import me.ixvera.chatbase.BaseApplication;
 import me.ixvera.chatbase.Consts;
+import me.ixvera.chatbase.data.MucRoom;
 import me.ixvera.chatbase.event.AudioEvent;
 import me.ixvera.chatbase.utils.HttpUtil;
 import me.ixvera.chatbase.utils.SpeexPlay;
@@ -31,6 +35,8 @@ import me.ixvera.chatbase.view.RecordHelper;
 import me.ixvera.groups.activity.CreateRoomActivity;
 import me.ixvera.groups.activity.CreateRoomActivity_;
 import me.ixvera.groups.activity.DialogActivity;
+import me.ixvera.groups.view.PlayVoiceView;
+import me.ixvera.groups.view.PlayVoiceView_;
 
 import org.junit.After;
 import org.junit.Before;
@@ -81,11 +87,18 @@ public class VoiceTest extends AppTestBase {
 		TextView talk = (TextView) d.findViewById(R.id.img_talk_btn);
 		View play = d.findViewById(R.id.btn_play);
 
-		// held long enough but released beside the button: dropped
+		// held long enough but released beside the button: dropped; the press leaves no timer
+		final int timers = timerThreads();
 		CreateRoomTest.touch(talk, MotionEvent.ACTION_DOWN, true);
 		CreateRoomTest.hold(this);
+		CreateRoomTest.touch(talk, MotionEvent.ACTION_MOVE, false);
 		CreateRoomTest.touch(talk, MotionEvent.ACTION_UP, false);
 		idle();
+		waitFor("no timer left", new Callable<Boolean>() {
+			public Boolean call() {
+				return timerThreads() == timers;
+			}
+		});
 		assertEquals(app.getString(R.string.record_cancle), talk.getText().toString());
 		assertEquals(View.GONE, play.getVisibility());
 		assertFalse(BaseApplication.getCacheFile("output1.spx").exists());
@@ -177,6 +190,33 @@ public class VoiceTest extends AppTestBase {
 		// the tone comes back out, as long as it was held (8 samples a ms)
 		assertTrue("samples " + played, played > 7000 && played <= held * 8);
 		assertTrue("peak " + loudest, loudest > 2000);
+
+		// a room's clip played from its row: the bar follows the decoder and goes at the end
+		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		FrameLayout frame = new FrameLayout(host);
+		host.setContentView(frame);
+		PlayVoiceView row = PlayVoiceView_.build(host);
+		frame.addView(row);
+		MucRoom room = new MucRoom();
+		room.endAudio = local;
+		row.buildView(room);
+		events.clear();
+		row.findViewById(R.id.btn_voice_play).performClick();
+		waitFor("clip played", new Callable<Boolean>() {
+			public Boolean call() {
+				return events.size() == 2;
+			}
+		});
+		idle();
+		ProgressBar bar = (ProgressBar) row.findViewById(R.id.pgb_play);
+		assertEquals(rec.voiceTimeLen, bar.getMax());
+		assertEquals(View.GONE, bar.getVisibility());
+		// taken off the screen, the row no longer follows playback
+		frame.removeView(row);
+		Consts.BUS.post(new AudioEvent(local, 1));
+		idle();
+		ImageView icon = (ImageView) row.findViewById(R.id.btn_voice_play);
+		assertEquals(R.drawable.play2, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
 		String remote = HttpUtil.upload(out, null, 0, 0);
 		events.clear();

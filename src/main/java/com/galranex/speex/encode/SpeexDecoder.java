@@ -21,6 +21,8 @@ public class SpeexDecoder {
 
 	private File srcFile;
 	private volatile boolean paused = false;
+	// 播放进度（秒）和结束的回调，可为空
+	private PlayProcess playProcess;
 
 	public interface PlayProcess {
 		void stop();
@@ -30,6 +32,11 @@ public class SpeexDecoder {
 
 	public SpeexDecoder(File srcFile) {
 		this.srcFile = srcFile;
+	}
+
+	public SpeexDecoder(File srcFile, PlayProcess playProcess) {
+		this.srcFile = srcFile;
+		this.playProcess = playProcess;
 	}
 
 	public void setPaused(boolean paused) {
@@ -50,6 +57,7 @@ public class SpeexDecoder {
 		int channels = 1;
 		int rate = 8000;
 		long framesWritten = 0;
+		int second = -1;
 		try {
 			pages: while (!Thread.currentThread().isInterrupted()) {
 				try {
@@ -111,6 +119,10 @@ public class SpeexDecoder {
 							track.write(pcm, 0, size);
 							framesWritten += size / (2 * channels);
 						}
+						if (playProcess != null && second != (int) (framesWritten / rate)) {
+							second = (int) (framesWritten / rate);
+							playProcess.step(second);
+						}
 					}
 					packetLen = 0;
 				}
@@ -140,6 +152,9 @@ public class SpeexDecoder {
 				} catch (IllegalStateException e) {
 				}
 				track.release();
+			}
+			if (playProcess != null) {
+				playProcess.stop();
 			}
 		}
 	}

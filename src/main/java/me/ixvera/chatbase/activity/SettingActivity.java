@@ -176,14 +176,14 @@ public class SettingActivity extends Activity
 	}
 
 	/**
-	 * Consumes every key, not just back, so other keys get no default onKeyDown handling here.
+	 * Back finishes the screen; other keys get the default onKeyDown handling.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 }

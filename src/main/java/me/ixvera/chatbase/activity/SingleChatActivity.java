@@ -107,11 +107,11 @@ public class SingleChatActivity extends BaseActivity {
 
 		String hurl = Consts.getUserHead(userId);
 		// With network available, the cached avatar is evicted from memory and disk so the next
-		// load fetches it again. Otherwise only a toast is shown.
+		// load fetches it again. Without network only a toast is shown.
 		if (NetUtil.networkCheck() && hurl != null) {
 			MemoryCacheUtil.removeFromCache(hurl, ImageLoader.getInstance().getMemoryCache());
 			DiscCacheUtil.removeFromCache(hurl, ImageLoader.getInstance().getDiscCache());
-		} else {
+		} else if (!NetUtil.networkCheck()) {
 			Toast.makeText(getBaseContext(), "亲！私聊前，请确保网络畅通", Toast.LENGTH_SHORT).show();
 		}
 
@@ -162,12 +162,12 @@ public class SingleChatActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event){
-		// Back stops voice playback before closing. Every key is consumed.
+		// Back stops voice playback before closing. Other keys get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			SpeexPlay.stop();
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	@Click

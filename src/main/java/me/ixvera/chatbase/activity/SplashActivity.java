@@ -202,8 +202,8 @@ public abstract class SplashActivity extends BaseActivity {
 	            }
 
 	        }
-	        // Returning true consumes every key event, not only Back.
-	        return true;
+	        // Back is consumed; every other key gets the default handling.
+	        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	    }
 
 	@SuppressLint("NewApi")

@@ -74,7 +74,9 @@ public class SuggestionActivity extends BaseActivity {
 	 */
 	private void myToast() {
 		// Hides the notice after 3000 ms. TimerTask runs off the UI thread, hence runOnUiThread.
-		// Each call starts a new Timer, and only the latest one is cancelled in onDestroy.
+		// A new call cancels the previous Timer; the latest one is cancelled in onDestroy.
+		if (timer != null)
+			timer.cancel();
 		timer = new Timer();
 		timer.schedule(new TimerTask() {
 

@@ -180,7 +180,7 @@ public class RecieveChatPacketDo
         chat.pid = message.getPacketID();
         chat.msg = message.getBody();
         String propertyDate = (String) message.getProperty("date");
-        chat.createAt = Long.parseLong(propertyDate);
+        chat.createAt = propertyDate == null ? System.currentTimeMillis() : Long.parseLong(propertyDate);
         chat.sendok = Enums.MsgState.receive.val;
 
         if (chat.msgType == 3 || chat.msgType == 4)

@@ -40,7 +40,7 @@ public class RecievePacketListener implements PacketListener{
 				Log.e(TAG, "===msg error:code=" + error.getCode() + ";" + msg.getBody() + ";from=" + msg.getFrom() + ";to=" + msg.getTo());
 				Integer msgType = (Integer) msg.getProperty("msgType");
 				//图片消息发送失败
-				if (msgType == 8 && error.getCode() == 404) {
+				if (msgType != null && msgType == 8 && error.getCode() == 404) {
 					MucChatService.intent().PhotoActionRefresh().start();
 				} else if (error.getCode() == 406) {
 					doError406(msg);

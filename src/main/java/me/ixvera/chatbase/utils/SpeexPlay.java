@@ -37,6 +37,13 @@ public class SpeexPlay {
 	 * 播放语音，阻塞到播放结束或被stop()
 	 */
 	public static void decode(String url) {
+		decode(url, null);
+	}
+
+	/**
+	 * 同上，播放进度和结束报给 playProcess
+	 */
+	public static void decode(String url, SpeexDecoder.PlayProcess playProcess) {
 		synchronized (SpeexPlay.class) {
 			if (playThread != null) {
 				playThread.interrupt();
@@ -48,7 +55,7 @@ public class SpeexPlay {
 		try {
 			File file = HttpUtil.urlToFile(path, true);
 			Consts.BUS.post(new AudioEvent(url, 1));
-			new SpeexDecoder(file).decode();
+			new SpeexDecoder(file, playProcess).decode();
 		} catch (Exception e) {
 			Log.e(TAG, "播放语音出错:" + url + ";" + e.toString());
 		} finally {

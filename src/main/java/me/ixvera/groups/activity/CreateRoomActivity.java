@@ -35,6 +35,7 @@ import com.squareup.otto.Subscribe;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -111,6 +112,7 @@ public class CreateRoomActivity extends BaseActivity {
 	private TextView tv_time;
 	public RecordHelper mRecordHelper;
 	private LimitTimeTask mLimitTimeTask;
+	private Timer timer;
 
 	@SuppressLint("HandlerLeak")
 	public Handler audioHandler = new Handler() {
@@ -139,9 +141,10 @@ public class CreateRoomActivity extends BaseActivity {
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
 			try {
-				Timer timer = new Timer(true);
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
+					// One Timer per press; the release cancels it.
+					timer = new Timer(true);
 					tv_trans_cover.setVisibility(View.VISIBLE);
 					btn_voices.setBackgroundResource(R.drawable.touch_record_start);
 					mRecordHelper.startRecord(audioHandler);
@@ -444,6 +447,12 @@ public class CreateRoomActivity extends BaseActivity {
 			e.printStackTrace();
 			// Clearing lock lets the user try again after any exception during create.
 			ntoastStr("创建房间失败.");
+			progress_bar.post(new Runnable() {
+				@Override
+				public void run() {
+					progress_bar.setVisibility(View.GONE);
+				}
+			});
 			lock = false;
 		}
 	}
@@ -538,6 +547,8 @@ public class CreateRoomActivity extends BaseActivity {
 				if (camerabg != null && camerabg.exists()) {
 					cropImageUri(Uri.fromFile(camerabg));
 				}
+				// The photo came back here, so it is not picked up again by a later screen.
+				Datas.createRoomCamera = null;
 				break;
 			// The gallery picker was told to write its output to camerabg, so the result is read
 			// from that file, not from data.
@@ -582,12 +593,15 @@ public class CreateRoomActivity extends BaseActivity {
 
 	@Background
 	void uploadVoice() {
+		// An earlier recording's URL is dropped, so the room never gets the wrong clip.
+		voiceUrl = null;
 		File audiofile = new File(audioPath);
 		if (audiofile.exists()) {
 			try {
 				voiceUrl = HttpUtil.upload(audiofile, null, 0, 0);
 			} catch (IOException e) {
 				e.printStackTrace();
+				ntoastStr("OMG,遇到点问题，再录一次吧");
 			}
 		}
 	}
@@ -672,8 +686,9 @@ public class CreateRoomActivity extends BaseActivity {
 	private void saveCropImgbg(Uri uri) {
 
 		try {
-			Bitmap tmp = BitmapFactory.decodeStream(getContentResolver()
-					.openInputStream(Uri.parse(uri.toString())));
+			InputStream in = getContentResolver().openInputStream(Uri.parse(uri.toString()));
+			Bitmap tmp = BitmapFactory.decodeStream(in);
+			in.close();
 			if (camerabg == null) {
 				camerabg = BaseApplication.getCacheFile(System.nanoTime()
 						+ "camera_bg.jpg");
@@ -722,7 +737,7 @@ public class CreateRoomActivity extends BaseActivity {
 			case 1:
 				// 选择本地图片
 				intent = new Intent(Intent.ACTION_GET_CONTENT);
-				intent.setDataAndType(MediaStore.Images.Media.INTERNAL_CONTENT_URI,
+				intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 						"image/*");
 				intent.putExtra("crop", "true");
 				intent.putExtra("aspectX", 1);

@@ -35,6 +35,7 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
     private TextView btn_speak;
     public RecordHelper mRecordHelper;
     private LimitTimeTask mLimitTimeTask;
+    private Timer mTimer;
     private String audioPath;
     private boolean isRecordOk;
     private int audioLength;
@@ -94,15 +95,15 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
 
     // 语音按钮触摸监听,实现录制功能
     private View.OnTouchListener btnSpeakTouchListener = new View.OnTouchListener() {
-        // Each event creates its own daemon Timer, so the limit task is scheduled on the Timer
-        // made by the ACTION_DOWN event. Exceptions are printed and swallowed, and the touch is
-        // always consumed so the press keeps receiving MOVE and UP.
+        // Each press creates one daemon Timer for its limit task, and the release cancels it.
+        // Exceptions are printed and swallowed, and the touch is always consumed so the press
+        // keeps receiving MOVE and UP.
         @Override
         public boolean onTouch(View v, MotionEvent event) {
             try {
-                Timer mTimer = new Timer(true);
                 switch (event.getAction()) {
                     case MotionEvent.ACTION_DOWN:
+                        mTimer = new Timer(true);
                         mRecordHelper.startRecord(handler);
                         // Only one limit task is kept, so a new press cancels any earlier pending
                         // one.

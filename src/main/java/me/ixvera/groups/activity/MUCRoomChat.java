@@ -115,14 +115,14 @@ public class MUCRoomChat extends BaseActivity {
         if (room != null) {
             Msg msg = DataUtils.query(Msg.class, "chatType=? and roomId=?", String.valueOf(Enums.ChatType.muc.val), room.roomId);
             if (msg != null && msg.unread > 0) {
-                // The global unread total is recomputed and this room's Msg row cleared only when
-                // the global count covers this room's count. The room's own counter is reset in
-                // every case.
+                // This room's Msg row is cleared and the global unread total recomputed without it,
+                // only when the global count covers this room's count. The room's own counter is
+                // reset in every case.
                 if (Globals.msgUnRead >= msg.unread) {
-                    Globals.msgUnRead = (int) DataUtils.simpleQueryForLong("select sum(unread) from Msg");
-                    Globals.save();
                     msg.unread = 0;
                     msg.update();
+                    Globals.msgUnRead = (int) DataUtils.simpleQueryForLong("select sum(unread) from Msg");
+                    Globals.save();
                 }
             }
             room.unread = 0;
@@ -280,9 +280,9 @@ public class MUCRoomChat extends BaseActivity {
     @UiThread
     public void onMucRoomUpEvent(MucRoomUpDownEvent event) {
         if (room != null && event.roomId.equals(room.roomId)) {
-            // Re-reads the room by the current room id and copies only endtime and the vote
-            // counts. A new endtime moves the moment the timer closes the screen.
-            MucRoom q = DataUtils.query(MucRoom.class, "roomId=?", Datas.CurentEnterRoomId);
+            // Re-reads this screen's room and copies only endtime and the vote counts. A new
+            // endtime moves the moment the timer closes the screen.
+            MucRoom q = DataUtils.query(MucRoom.class, "roomId=?", room.roomId);
             if (q != null) {
                 room.endtime = q.endtime;
                 room.upnum = q.upnum;

@@ -161,12 +161,12 @@ public class MeActivity extends Activity implements SwichButton.OnSwitchChangedL
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key is consumed; only back does anything, and it finishes the screen.
+        // Back finishes the screen; other keys get the default handling.
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 finish();
                 break;
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -173,7 +173,7 @@ public class MyFriendsActivity extends Activity {
 			}
 			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	// 进入收藏好友列表

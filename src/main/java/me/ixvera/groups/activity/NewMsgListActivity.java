@@ -258,7 +258,7 @@ public class NewMsgListActivity extends BaseActivity implements View.OnClickList
 			}
 			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 }

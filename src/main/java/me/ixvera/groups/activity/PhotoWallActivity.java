@@ -90,11 +90,12 @@ public class PhotoWallActivity extends Activity implements
 
 	@Override
 	public void onRefresh() {
-		// When offline, only a toast is shown and no refresh is started. The spinner is cleared
-		// only in OnOnlineUser.
+		// When offline, only a toast is shown, the spinner is cleared and no refresh is started.
+		// Otherwise the spinner is cleared in OnOnlineUser.
 		if (!NetUtil.networkCheck()) {
 			Toast.makeText(PhotoWallActivity.this, "亲！网络连接异常，列表更新失败",
 					Toast.LENGTH_SHORT).show();
+			refreshableView.setRefreshing(false);
 		} else
 			MucChatService.intent().PhotoActionRefresh().start();
 	}
@@ -157,6 +158,6 @@ public class PhotoWallActivity extends Activity implements
 			}
 			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }

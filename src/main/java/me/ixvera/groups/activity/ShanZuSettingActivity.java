@@ -33,6 +33,7 @@ import com.nostra13.universalimageloader.core.assist.DiscCacheUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URLEncoder;
 
 import me.ixvera.chatbase.ApiImpl;
 import me.ixvera.chatbase.BaseApplication;
@@ -152,8 +153,16 @@ public class ShanZuSettingActivity extends BaseActivity {
 	private static final int FLAG_IMG_SDCARD_TEMP = 2;
 
 	@Override
-	protected void onPause() {
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Registered once, so a city chosen while CityList is in front still arrives; unregistered
+		// in onDestroy.
 		registerReceiver(br, new IntentFilter("com.ixvera.setting.city"));
+	}
+
+	@Override
+	protected void onPause() {
+		getContentResolver().unregisterContentObserver(keyValObserver);
 		super.onPause();
 		Log.i(TAG,"上传头象 onResume 。。。"+Datas.userAvatarCamera);
 	}
@@ -174,11 +183,18 @@ public class ShanZuSettingActivity extends BaseActivity {
 
 	boolean onCropImage = false;
 
+	// Registered in afterViews on each resume and unregistered in onPause.
+	ContentObserver keyValObserver = new ContentObserver(new Handler()) {
+		@Override
+		public void onChange(boolean selfChange) {
+			super.onChange(selfChange);
+		}
+	};
+
 	void afterViews() {
 
 		if (!NetUtil.networkCheck())
 			Toast.makeText(getBaseContext(), "亲！设置前请确保网络连接 ", Toast.LENGTH_SHORT).show();
-		registerReceiver(br, new IntentFilter("com.ixvera.setting.city"));
 		mContext = getApplicationContext();
 		tv_set_msg.setVisibility(View.VISIBLE);
 		title_center.setVisibility(View.VISIBLE);
@@ -198,12 +214,7 @@ public class ShanZuSettingActivity extends BaseActivity {
 		} else {
 			ImageLoader.getInstance().displayImage(url, img_avatar);
 		}
-		getContentResolver().registerContentObserver(Uri.parse(BaseApplication.PROVIDER_PREFIX + "DataKeyVal"), true, new ContentObserver(new Handler()) {
-			@Override
-			public void onChange(boolean selfChange) {
-				super.onChange(selfChange);
-			}
-		});
+		getContentResolver().registerContentObserver(Uri.parse(BaseApplication.PROVIDER_PREFIX + "DataKeyVal"), true, keyValObserver);
 
 		getSexMsg();
 		if (isNotNull(Globals.nickname))
@@ -430,7 +441,7 @@ public class ShanZuSettingActivity extends BaseActivity {
 	void saveUserInfoTask(String key, String value) {
 		try {
 
-			String response = HttpUtil.post("user/update.json", "&str={" + key + ":" + JSONObject.quote(value) + "}");
+			String response = HttpUtil.post("user/update.json", "&str=" + URLEncoder.encode("{" + key + ":" + JSONObject.quote(value) + "}", "UTF-8"));
 			Message msg = new Message();
 			Bundle bdl = new Bundle();
 			bdl.putString("result", response);
@@ -442,6 +453,7 @@ public class ShanZuSettingActivity extends BaseActivity {
 			handler.sendMessage(msg);
 		} catch (Exception e) {
 			e.printStackTrace();
+			toastStr("保存出错");
 		}
 	}
 
@@ -598,7 +610,7 @@ public class ShanZuSettingActivity extends BaseActivity {
 				break;
 			case 1:
 				Intent itent = new Intent("android.intent.action.PICK");
-				itent.setDataAndType(Media.INTERNAL_CONTENT_URI, "image/*");
+				itent.setDataAndType(Media.EXTERNAL_CONTENT_URI, "image/*");
 				itent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(Datas.userAvatarCamera));
 				itent.putExtra("crop", "true");
 				itent.putExtra("aspectX", 1);
@@ -636,6 +648,7 @@ public class ShanZuSettingActivity extends BaseActivity {
 				if (Datas.userAvatarCamera != null && Datas.userAvatarCamera.exists()) {
 					cropImageUri(Uri.fromFile(Datas.userAvatarCamera));
 				}
+				Datas.userAvatarCamera = null;
 				break;
 
 			case FLAG_IMG_SDCARD_TEMP:
@@ -645,6 +658,7 @@ public class ShanZuSettingActivity extends BaseActivity {
 						img_avatar.setImageBitmap(bmp);
 						upLoadUserAvatarTask(bmp);
 					}
+					Datas.userAvatarCamera = null;
 				break;
 			}
 		}
@@ -690,6 +704,6 @@ public class ShanZuSettingActivity extends BaseActivity {
 				startActivity(i);
 			}
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

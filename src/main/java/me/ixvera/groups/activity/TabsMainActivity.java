@@ -219,6 +219,7 @@ public class TabsMainActivity extends Activity {
             }
         }
         Consts.BUS.unregister(this);
+        timer.cancel();
         super.onDestroy();
     }
 
@@ -554,8 +555,8 @@ public class TabsMainActivity extends Activity {
             }
         }
 
-        // Every key, not only back, is reported as handled.
-        return true;
+        // Back is reported as handled; other keys get the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
 }

@@ -107,7 +107,7 @@ public class UserinfoActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Registration lets userinfoGet receive UserinfoGet events from the bus.
+		// Registration lets userinfoGet receive UserinfoGet events from the bus until onDestroy.
 		Consts.BUS.register(this);
 	}
 
@@ -127,6 +127,11 @@ public class UserinfoActivity extends BaseActivity {
 			rl_blacklist.setVisibility(View.GONE);
 
 		contact = ContactDAO.findByUserId(userId);
+		// A user not stored gets a bare Contact here, before the sync and the UI update share it.
+		if (contact == null) {
+			contact = new Contact();
+			contact.userId = userId;
+		}
 
 		options = new DisplayImageOptions.Builder().delayBeforeLoading(0)
 				.cacheOnDisc(true).build();
@@ -242,6 +247,7 @@ public class UserinfoActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		Consts.BUS.unregister(this);
 		super.onDestroy();
 		if (img_avatar != null)
 			img_avatar.destroyDrawingCache();
@@ -300,7 +306,7 @@ public class UserinfoActivity extends BaseActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/**

@@ -27,7 +27,7 @@ public class FoundAdapter extends BaseAdapter {
 
 	/**
 	 * Runs in the background. Each call appends every area again, so calling it twice duplicates
-	 * the data. The adapter is not notified here.
+	 * the data. The areas are added and the adapter notified on the grid's UI thread.
 	 */
 	@Background
 	public void initDatas(GridView gridView) {
@@ -35,8 +35,14 @@ public class FoundAdapter extends BaseAdapter {
 		// Area data is fetched only when the shared map is empty.
 		if (Consts.AreaMap == null || Consts.AreaMap.size() == 0)
 			ApiImpl.getAreadatas();
-		for (String[] string : Consts.AreaMap.values())
-			datas.addLast(string);
+		final LinkedList<String[]> areas = new LinkedList<String[]>(Consts.AreaMap.values());
+		gridView.post(new Runnable() {
+			@Override
+			public void run() {
+				datas.addAll(areas);
+				notifyDataSetChanged();
+			}
+		});
 	}
 
 	@Override

@@ -1,6 +1,8 @@
 package me.ixvera.groups.adapter;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -271,9 +273,16 @@ public class MucChatAdapter extends ChatAbstractAdapter {
 			} else {
 				chats = new JSONArray(html);
 			}
-			// A full page on a prepare query replaces what is shown.
+			// A full page on a prepare query replaces what is shown; the list is cleared on the UI
+			// thread, before updateHttpLoadData runs there.
 			if (isPrepareQuery && chats.length() == 20) {
-				datas.clear();
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						datas.clear();
+						notifyDataSetChanged();
+					}
+				});
 			}
 			// A short page with no prev reaches the oldest message, so the merged point starts
 			// with "$".
@@ -397,6 +406,10 @@ public class MucChatAdapter extends ChatAbstractAdapter {
 			String[] pp = p.split("~");
 			Muc m1 = MucDAO.findByPid(pp[0]);
 			Muc m2 = MucDAO.findByPid(pp[1]);
+			// A range from "$" starts before every message.
+			if (m1 == null && "$".equals(pp[0])) {
+				m1 = new Muc();
+			}
 
 			String ps;
 
@@ -532,6 +545,7 @@ public class MucChatAdapter extends ChatAbstractAdapter {
 					muc.createAt = System.currentTimeMillis();
 				}
 				MucDAO.updateCreateAtByPid(muc.pid, muc.createAt);
+				// The position the new row takes once added.
 				listView.listView.setSelection(datas.size() - 1);
 			}
 
@@ -562,6 +576,8 @@ public class MucChatAdapter extends ChatAbstractAdapter {
 					break;
 				}
 			}
+			// The confirmed time may move the row.
+			Collections.sort(datas, Consts.ChaListOrder);
 			notifyDataSetChanged();
 		}
 	}

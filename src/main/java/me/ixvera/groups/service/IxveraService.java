@@ -42,6 +42,9 @@ public class IxveraService extends Service {
      */
     private static java.util.Timer timer = new java.util.Timer();
 
+    // This instance's task, cancelled in onDestroy.
+    private TimerTask task;
+
     @Override
     public IBinder onBind(Intent arg0) {
         return null;
@@ -133,7 +136,7 @@ public class IxveraService extends Service {
                         for(String x:arr){
                             // Bodies may list several lines. A line counts as a local file only if
                             // it starts with '/' and contains the package name after position 0.
-                            if(x.charAt(0)=='/'&&x.indexOf(BaseApplication.APP_PACKAGE_NAME)>0){//本地文件路径
+                            if(x.startsWith("/")&&x.indexOf(BaseApplication.APP_PACKAGE_NAME)>0){//本地文件路径
                                 File file=new File(x);
                                 // Rechecks the package name on the canonical path, with links and
                                 // ".." resolved, before deleting.
@@ -172,7 +175,7 @@ public class IxveraService extends Service {
         super.onCreate();
         Log.i(TAG, "----IxveraService on created.清理过期房间消息，检查重发消息。-");
 
-        TimerTask task = new TimerTask() {
+        task = new TimerTask() {
             @Override
             public void run() {
 
@@ -190,5 +193,11 @@ public class IxveraService extends Service {
         if(Globals.userId!=null&&Globals.password!=null) MucChatService.intent().doReconnect().start();
 
 
+    }
+
+    @Override
+    public void onDestroy() {
+        task.cancel();
+        super.onDestroy();
     }
 }

@@ -32,7 +32,6 @@ import me.ixvera.groups.activity.TabHostMainActivity_;
 import me.ixvera.groups.activity.UserinfoActivity_;
 
 import org.androidannotations.annotations.AfterViews;
-import org.androidannotations.annotations.Background;
 import org.androidannotations.annotations.Click;
 import org.androidannotations.annotations.EViewGroup;
 import org.androidannotations.annotations.LongClick;
@@ -78,10 +77,9 @@ public class MucChatView extends ChatRelativeLayout {
 	}
 
 	/**
-	 * Runs off the UI thread so the contact lookup does not block it. The views are updated in
-	 * afterBuildView.
+	 * Runs on the UI thread, where the list binds its rows, so a reused row's fields and views are
+	 * never changed while it is drawn. The views are updated in afterBuildView.
 	 */
-	@Background
 	public void buildView(final MucRoom room, Muc muc, int pos,
 						  LinkedList<Muc> data, ArrayList<String> SelectPhotos, ListView lv) {
 		this.lv = lv;

@@ -6,17 +6,13 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.LinkedList;
 
 import me.ixvera.chatbase.data.Muc;
-import me.ixvera.chatbase.data.MucRoom;
 import me.ixvera.groups.R;
 
-import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
@@ -110,24 +106,6 @@ public final class MucChatView_
             @Override
             public void run() {
                 MucChatView_.super.afterBuildView(pos, data);
-            }
-
-        }
-        );
-    }
-
-    @Override
-    public void buildView(final MucRoom room, final Muc muc, final int pos, final LinkedList<Muc> data, final ArrayList<String> SelectPhotos, final ListView lv) {
-        BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
-
-
-            @Override
-            public void execute() {
-                try {
-                    MucChatView_.super.buildView(room, muc, pos, data, SelectPhotos, lv);
-                } catch (Throwable e) {
-                    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
-                }
             }
 
         }

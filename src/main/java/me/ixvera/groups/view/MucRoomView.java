@@ -163,7 +163,8 @@ public class MucRoomView extends RelativeLayout {
         filter.addAction("refreshui");
         // Hides the new-message dot when a "refreshui" broadcast names this row's current roomId.
         // The comparison uses the row's room when the broadcast arrives, not when it was
-        // registered.
+        // registered. The receiver of the previous reflush is unregistered first.
+        if (mReceiver != null) mLocalBroadcastManager.unregisterReceiver(mReceiver);
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -221,8 +222,8 @@ public class MucRoomView extends RelativeLayout {
     }
 
     /**
-     * Runs off the UI thread. item[3] is used as the icon URL, and any failure, including an
-     * unknown key, is only printed.
+     * Runs off the UI thread and sets the icon on it. item[3] is used as the icon URL, and any
+     * failure, including an unknown key, is only printed.
      */
     @Background
     public void setTextImg(String AreaKey) {
@@ -230,9 +231,15 @@ public class MucRoomView extends RelativeLayout {
             String[] item = Consts.AreaMap.get(AreaKey);
             InputStream is = new FileInputStream(HttpUtil.urlToFile(item[3], true));
             Bitmap Bmap = BitmapFactory.decodeStream(is);
-            Drawable img = new BitmapDrawable(Bmap);
+            is.close();
+            final Drawable img = new BitmapDrawable(Bmap);
             img.setBounds(0, 0, img.getMinimumWidth(), img.getMinimumHeight());
-            found_tag.setCompoundDrawables(img, null, null, null);
+            found_tag.post(new Runnable() {
+                @Override
+                public void run() {
+                    found_tag.setCompoundDrawables(img, null, null, null);
+                }
+            });
         } catch (Exception e) {
             e.printStackTrace();
         }

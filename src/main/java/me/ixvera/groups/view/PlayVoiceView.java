@@ -71,8 +71,21 @@ public class PlayVoiceView extends RelativeLayout {
                 showProcess(time);
             }
         };
-        // Registers on every buildView call that gets past the checks.
+        // Registers on every buildView call that gets past the checks; detaching from the window
+        // unregisters and attaching again registers.
         Consts.BUS.register(this);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (playProcess != null) Consts.BUS.register(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        Consts.BUS.unregister(this);
+        super.onDetachedFromWindow();
     }
 
     @UiThread
@@ -94,16 +107,16 @@ public class PlayVoiceView extends RelativeLayout {
 
     @Background
     void play(){
-        // Runs off the UI thread because decoding blocks.
-        SpeexPlay.decode(room.endAudio);
+        // Runs off the UI thread because decoding blocks; the decoder reports to playProcess.
+        SpeexPlay.decode(room.endAudio, playProcess);
     }
 
     @Subscribe
     @UiThread
     public void OnAudioEvent(AudioEvent event){
-        // Only a non-null url with state 1 shows the playing icon. Any other event restores the
+        // Only this view's url with state 1 shows the playing icon. Any other event restores the
         // idle icon.
-        if(event.url !=null && event.state == 1)
+        if(event.url !=null && event.url.equals(room.endAudio) && event.state == 1)
             btn_voice_play.setImageResource(R.drawable.play22);
         else
             btn_voice_play.setImageResource(R.drawable.play2);
