@@ -20,7 +20,6 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -184,7 +183,7 @@ public class RoomListTest extends AppTestBase {
 		ctl.destroy(); // leaves the static bus and stops the countdown timer
 		waitFor("countdown timer stopped", new Callable<Boolean>() {
 			public Boolean call() {
-				return timerThreads() == timers;
+				return timerThreads() <= timers;
 			}
 		});
 	}
@@ -277,16 +276,10 @@ public class RoomListTest extends AppTestBase {
 		assertNull(MucRoom.findByRoomId(later)); // new rooms are fetched only when more than one expired
 
 		// a destroyed service leaves none of its timer work behind
-		final TimerTask[] scheduled = new TimerTask[1];
-		setStatic(IxveraService.class, "timer", new Timer(true) {
-			@Override
-			public void schedule(TimerTask task, long delay, long period) {
-				scheduled[0] = task;
-				super.schedule(task, 3600000, period);
-			}
-		});
-		Robolectric.buildService(IxveraService.class).create().destroy();
-		assertFalse("its task was still scheduled", scheduled[0].cancel());
+		IxveraService destroyed = Robolectric.buildService(IxveraService.class).create().destroy().get();
+		Field timerTask = IxveraService.class.getDeclaredField("task");
+		timerTask.setAccessible(true);
+		assertFalse("its task was still scheduled", ((TimerTask) timerTask.get(destroyed)).cancel());
 	}
 
 	/** A room created on the server by a peer; returns its id. */

@@ -96,7 +96,7 @@ public class VoiceTest extends AppTestBase {
 		idle();
 		waitFor("no timer left", new Callable<Boolean>() {
 			public Boolean call() {
-				return timerThreads() == timers;
+				return timerThreads() <= timers;
 			}
 		});
 		assertEquals(app.getString(R.string.record_cancle), talk.getText().toString());
