@@ -26,8 +26,10 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import me.ixvera.chatbase.BaseApplication;
 import me.ixvera.chatbase.Consts;
+import me.ixvera.chatbase.Enums;
 import me.ixvera.chatbase.Globals;
 import me.ixvera.chatbase.IxveraSettings;
+import me.ixvera.chatbase.data.Chat;
 import me.ixvera.chatbase.data.Msg;
 import me.ixvera.chatbase.event.MucRoomUpstateAllEvent;
 import me.ixvera.chatbase.data.Muc;
@@ -98,6 +100,15 @@ public class RoomListTest extends AppTestBase {
 			}
 		});
 		assertTrue(IxveraXMPPConnect.conn.isAuthenticated());
+
+		// a name written late through an older copy of the row keeps the message counted meanwhile
+		Chat more = new Chat();
+		more.msg = "在吗";
+		more.updateMsgList("10099", 1, Enums.ChatType.chat, false, false, "0");
+		old.updateNickname("小林");
+		Msg row = DataUtils.query(Msg.class, "userId=?", "10099");
+		assertEquals(3, row.unread);
+		assertEquals("小林", row.getMsgListTitle());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package me.ixvera.chatbase.data;
 
+import android.content.ContentValues;
 import android.net.Uri;
 
 import me.ixvera.chatbase.BaseApplication;
@@ -22,9 +23,13 @@ public class Msg extends BaseData {
 	public long createAt;
 	public String nickName;
 
+	// 只写昵称一列，不覆盖别处同时改的未读数、最后一句与时间
 	public void updateNickname(String nickname) {
 		this.nickName = nickname;
-		update();
+		ContentValues cv = new ContentValues();
+		cv.put("nickName", nickname);
+		cv.put("_id", _id);
+		resolver().update(uri(), cv, "_id=?", new String[] { String.valueOf(_id) });
 	}
 
 	// 一对一为对方头像，房间为房间图片
