@@ -151,7 +151,7 @@ public class BaseApplication extends Application {
 		 
 		 // Three screen widths, e.g. 720 gives 2160.
 		 maxDisplaySize = screenWidth*3;
-		 Log.i("BaseApplication", APP_PACKAGE_NAME+"cacheDir ="+maxDisplaySize+";;"+StorageUtils.getCacheDirectory(context).getAbsolutePath());
+		 Log.i(TAG, APP_PACKAGE_NAME+"cacheDir ="+maxDisplaySize+";;"+StorageUtils.getCacheDirectory(context).getAbsolutePath());
 		 ImageLoader.getInstance().init(config);
 		}
 
