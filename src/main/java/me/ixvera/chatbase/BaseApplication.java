@@ -146,7 +146,6 @@ public class BaseApplication extends Application {
 		    .discCache(new UnlimitedDiscCache(cacheDir))
 		    .defaultDisplayImageOptions(defaultOptions)
 		    .writeDebugLogs()
-		    .writeDebugLogs()
 		    .build();
 		 
 		 // Three screen widths, e.g. 720 gives 2160.
