@@ -34,14 +34,14 @@ public class UsersAPI {
 				try {
 					HttpURLConnection c = (HttpURLConnection) new URL(API_SERVER + "/users/show.json?uid=" + uid
 							+ "&access_token=" + token.getToken()).openConnection();
-					InputStream in = c.getResponseCode() == 200 ? c.getInputStream() : c.getErrorStream();
+					InputStream in = c.getResponseCode() == HttpURLConnection.HTTP_OK ? c.getInputStream() : c.getErrorStream();
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					byte[] buf = new byte[4096];
 					for (int n; (n = in.read(buf)) > 0;) {
 						out.write(buf, 0, n);
 					}
 					in.close();
-					if (c.getResponseCode() == 200) {
+					if (c.getResponseCode() == HttpURLConnection.HTTP_OK) {
 						body = out.toString("UTF-8");
 					} else {
 						error = out.toString("UTF-8");
