@@ -127,7 +127,7 @@ public class CreateRoomActivity extends BaseActivity {
 			case 13:// 时间超出上限
 				mRecordHelper.stopRecord(true, audioHandler);
 				tv_voices.setText(R.string.record_press);
-				Toast.makeText(CreateRoomActivity.this, "录音时间不要超过十五秒哦~", 0)
+				Toast.makeText(CreateRoomActivity.this, "录音时间不要超过十五秒哦~", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case 14:// 取消录音
