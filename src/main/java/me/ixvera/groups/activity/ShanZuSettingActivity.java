@@ -605,7 +605,7 @@ public class ShanZuSettingActivity extends BaseActivity {
 				// 调用系统的照相intent：
 				Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(Datas.userAvatarCamera));
-				startActivityForResult(intent, 0);
+				startActivityForResult(intent, FLAG_IMG_CAPTURE);
 
 				break;
 			case 1:
@@ -630,7 +630,7 @@ public class ShanZuSettingActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == -1) {
+		if (resultCode == RESULT_OK) {
 			System.gc();
 			switch (requestCode) {
 			case FLAG_IMAGE_CAPTURE_CROP:
