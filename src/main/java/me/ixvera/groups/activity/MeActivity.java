@@ -62,8 +62,8 @@ public class MeActivity extends Activity implements SwichButton.OnSwitchChangedL
     UMSocialService mController;
 
     @Override
-    public void onSwitchChanged(SwichButton obj, int status) {
-        if (voice_switch.equals(obj)) {
+    public void onSwitchChanged(SwichButton view, int status) {
+        if (voice_switch.equals(view)) {
             if (status == 0) {
                 Globals.notifyVoice = 1;
                 Globals.save();
@@ -71,7 +71,7 @@ public class MeActivity extends Activity implements SwichButton.OnSwitchChangedL
                 Globals.notifyVoice = 0;
                 Globals.save();
             }
-        } else if (shake_switch.equals(obj)) {
+        } else if (shake_switch.equals(view)) {
             if (status == 0) {
                 Globals.notifyShake = 1;
                 Globals.save();

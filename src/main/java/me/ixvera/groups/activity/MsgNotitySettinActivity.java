@@ -76,8 +76,8 @@ public class MsgNotitySettinActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onSwitchChanged(SwichButton obj, int status) {
-		if (voiceButton.equals(obj)) {
+	public void onSwitchChanged(SwichButton view, int status) {
+		if (voiceButton.equals(view)) {
 			if (status == 0) {
 				Globals.notifyVoice = 1;
 				Globals.save();
@@ -85,7 +85,7 @@ public class MsgNotitySettinActivity extends BaseActivity implements
 				Globals.notifyVoice = 0;
 				Globals.save();
 			}
-		} else if (shakeButton.equals(obj)) {
+		} else if (shakeButton.equals(view)) {
 			if (status == 0) {
 				Globals.notifyShake = 1;
 				Globals.save();
@@ -93,7 +93,7 @@ public class MsgNotitySettinActivity extends BaseActivity implements
 				Globals.notifyShake = 0;
 				Globals.save();
 			}
-		} else if (msg_notice.equals(obj)) {
+		} else if (msg_notice.equals(view)) {
 			if (status == 0) {
 				Globals.notify = 1;
 				Globals.save();
@@ -101,7 +101,7 @@ public class MsgNotitySettinActivity extends BaseActivity implements
 				Globals.notify = 0;
 				Globals.save();
 			}
-		} else if (ProvincialTraffic.equals(obj)) {
+		} else if (ProvincialTraffic.equals(view)) {
 			if (status == 0) {
 				Globals.ProvincialTraffic = 1;
 				Globals.save();
