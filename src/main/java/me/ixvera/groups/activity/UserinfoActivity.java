@@ -229,10 +229,10 @@ public class UserinfoActivity extends BaseActivity {
 
 	@Click
 	public void tv_send_msg() {
-		Intent intentw = new Intent(this, SingleChatActivity_.class);
-		intentw.putExtra("userId", userId);
-		intentw.putExtra("sessionId", sessionId);
-		startActivity(intentw);
+		Intent intent = new Intent(this, SingleChatActivity_.class);
+		intent.putExtra("userId", userId);
+		intent.putExtra("sessionId", sessionId);
+		startActivity(intent);
 	}
 
 	@Click
