@@ -127,7 +127,7 @@ public class CreateRoomActivity extends BaseActivity {
 			case 13:// 时间超出上限
 				mRecordHelper.stopRecord(true, audioHandler);
 				tv_voices.setText(R.string.record_press);
-				Toast.makeText(CreateRoomActivity.this, "录音时间不要超过十五秒哦~", 0)
+				Toast.makeText(CreateRoomActivity.this, "录音时间不要超过十五秒哦~", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			case 14:// 取消录音
@@ -803,7 +803,7 @@ public class CreateRoomActivity extends BaseActivity {
 		if ("android.intent.action.SEND".equals(action)) {
 			if (extras.containsKey("android.intent.extra.STREAM")) {
 				try {
-					Uri uri = (Uri) extras.getParcelable("android.intent.extra.STREAM");
+					Uri uri = extras.getParcelable("android.intent.extra.STREAM");
 					saveCropImgbg(uri);
 
 				} catch (Exception e) {
