@@ -130,8 +130,8 @@ public class TabsMainActivity extends Activity {
 
         text2.setOnClickListener(new MyOnClickListener(0));
         text3.setOnClickListener(new MyOnClickListener(1));
-        tips[0] = (TextView) text2;
-        tips[1] = (TextView) text3;
+        tips[0] = text2;
+        tips[1] = text3;
 
         pager = (ViewPager) findViewById(R.id.viewpage);
 
@@ -324,7 +324,7 @@ public class TabsMainActivity extends Activity {
         // Only the first 20 rows of the new-rooms tab are reloaded. Rows with an empty roomId are
         // written back unchanged; rows no longer stored are dropped.
         for (int i = 0; i < newsList.adapter.getCount() && i < 20; i++) {
-            MucRoom muc = (MucRoom) newsList.adapter.mucDatas.get(i);
+            MucRoom muc = newsList.adapter.mucDatas.get(i);
             if (muc != null && muc.roomId != null && !muc.roomId.equals(""))
                 muc = MucRoom.findByRoomId(muc.roomId);
             if (muc == null) newsList.adapter.mucDatas.remove(i--);
