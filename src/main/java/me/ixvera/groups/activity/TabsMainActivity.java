@@ -230,7 +230,7 @@ public class TabsMainActivity extends Activity {
         } else {
             // Creation is allowed only when the stored creation time is over an hour old. The
             // extras are passed as strings.
-            if (TimeUtil.isOverOneHour(new IxveraPreferenceManager(getApplicationContext()).getLong("PREFS_CREATED_TIME"))) {
+            if (TimeUtil.isOverOneHour(new IxveraPreferenceManager(getApplicationContext()).getLong(IxveraPreferenceManager.PREFS_CREATED_TIME))) {
                 Intent intent2 = new Intent(TabsMainActivity.this, CreateRoomActivity_.class);
                 intent2.putExtra("isDeflautPrefecture", "true");
                 intent2.putExtra("PrefectureNum", "0");
