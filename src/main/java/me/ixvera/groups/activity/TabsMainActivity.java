@@ -366,10 +366,10 @@ public class TabsMainActivity extends Activity {
 
         @SuppressLint("ResourceAsColor")
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             SpeexPlay.stop();
             Animation animation = null;
-            switch (arg0) {
+            switch (position) {
                 case 0:
                     if (currIndex == 1) {
                         animation = new TranslateAnimation(one, 0, 0, 0);
@@ -387,7 +387,7 @@ public class TabsMainActivity extends Activity {
             animation.setFillAfter(true);
             animation.setDuration(100);
             cursor.startAnimation(animation);
-            currIndex = arg0;
+            currIndex = position;
             MucRoomMemData.RoomListCurentIndex = currIndex;
             // The selected tab title turns gray and every other title turns white.
             for (int i = 0; i < tabsList.length; i++) {
