@@ -91,13 +91,13 @@ public class MyFriendsActivity extends Activity {
 		friendList.setAdapter(adapter);
 		friendList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				// The clicked position indexes adapter.ContactList directly, so that list must be
 				// in the same order as the rows shown. The profile opens with sessionId "0".
 				Intent intent = new Intent(MyFriendsActivity.this,
 						UserinfoActivity_.class);
-				intent.putExtra("userId", adapter.ContactList.get(arg2).userId);
+				intent.putExtra("userId", adapter.ContactList.get(position).userId);
 				intent.putExtra("sessionId", "0");
 				startActivity(intent);
 			}

@@ -69,13 +69,13 @@ public class PhotoWallActivity extends Activity implements
 				R.color.color3, R.color.color4);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 
 				Intent intent = new Intent(PhotoWallActivity.this,
 						UserinfoActivity_.class);
 				// The item at the clicked position in adapter.datas is sent as the userId extra.
-				intent.putExtra("userId", adapter.datas.get(arg2));
+				intent.putExtra("userId", adapter.datas.get(position));
 				startActivity(intent);
 			}
 		});
