@@ -143,7 +143,7 @@ public class MUCRoomChat extends BaseActivity {
             }
         };
         timer.schedule(task, 0, 1000);
-        Consts.BROARDCAST_SELECT_PICS_TYPE = "com.ixvera.selectmore.pic.muc";
+        Consts.BROARDCAST_SELECT_PICS_TYPE = Consts.BROARDCAST_SELECT_PICS_MUC;
         rl_edit.initParam(true, room.roomId, this);
         // Pending pictures are uploaded once and then cleared, so a later init does not upload
         // them again.
@@ -245,7 +245,7 @@ public class MUCRoomChat extends BaseActivity {
         switch (requestCode) {
             // Request code 2 is the camera result. Every other code is handed to the share SDK's
             // SSO handler.
-            case 2:
+            case Consts.SELECT_PIC_BY_TAKE_PHOTO:
                 if (Activity.RESULT_OK == resultCode) {
                     rl_edit.doSELECT_PIC_BY_TAKE_PHOTO();
                 }
