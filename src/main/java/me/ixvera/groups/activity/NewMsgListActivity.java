@@ -132,8 +132,8 @@ public class NewMsgListActivity extends BaseActivity implements View.OnClickList
 
 	@Click
 	void btn_back() {
-		Intent intet = new Intent(this, TabHostMainActivity_.class);
-		startActivity(intet);
+		Intent intent = new Intent(this, TabHostMainActivity_.class);
+		startActivity(intent);
 		finish();
 
 	}

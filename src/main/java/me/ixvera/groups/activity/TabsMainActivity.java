@@ -231,10 +231,10 @@ public class TabsMainActivity extends Activity {
             // Creation is allowed only when the stored creation time is over an hour old. The
             // extras are passed as strings.
             if (TimeUtil.isOverOneHour(new IxveraPreferenceManager(getApplicationContext()).getLong(IxveraPreferenceManager.PREFS_CREATED_TIME))) {
-                Intent intent2 = new Intent(TabsMainActivity.this, CreateRoomActivity_.class);
-                intent2.putExtra("isDeflautPrefecture", "true");
-                intent2.putExtra("PrefectureNum", "0");
-                startActivity(intent2);
+                Intent intent = new Intent(TabsMainActivity.this, CreateRoomActivity_.class);
+                intent.putExtra("isDeflautPrefecture", "true");
+                intent.putExtra("PrefectureNum", "0");
+                startActivity(intent);
                 MucChatService.intent().doDownRooms().start();
             } else {
                 Toast.makeText(getApplicationContext(), "你已经创建过一次了，10分钟内不可再创建了哦", Toast.LENGTH_SHORT).show();
