@@ -283,13 +283,13 @@ public class TabsMainActivity extends Activity {
             MucRoom rmv = null;
             // Stops at the first expired room, so at most one room is removed per tick. Rows after
             // it keep their old countdown text until a later tick.
-            for (MucRoom tag : mrl.adapter.mucDatas) {
-                if (tag.endtime < System.currentTimeMillis()) {
-                    rmv = tag;
+            for (MucRoom room : mrl.adapter.mucDatas) {
+                if (room.endtime < System.currentTimeMillis()) {
+                    rmv = room;
                     break;
                 } else {
                     if (MUCROOM_DATA_CHANGE) {
-                        tag.requery();
+                        room.requery();
 
                     }
                 }
@@ -297,10 +297,10 @@ public class TabsMainActivity extends Activity {
 
                 // Countdown labels are found by the tag "timer_" + _id. Rooms with no visible row
                 // return null and are skipped.
-                TextView view = (TextView) mrl.findViewWithTag("timer_" + tag._id);
+                TextView view = (TextView) mrl.findViewWithTag("timer_" + room._id);
                 if (view != null) {
                     view.setTextColor(getBaseContext().getResources().getColor(R.color.white_bg));
-                    view.setText(tag.getLeftTime());
+                    view.setText(room.getLeftTime());
                 }
             }
 
