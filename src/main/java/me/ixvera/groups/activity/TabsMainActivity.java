@@ -130,8 +130,8 @@ public class TabsMainActivity extends Activity {
 
         text2.setOnClickListener(new MyOnClickListener(0));
         text3.setOnClickListener(new MyOnClickListener(1));
-        tips[0] = (TextView) text2;
-        tips[1] = (TextView) text3;
+        tips[0] = text2;
+        tips[1] = text3;
 
         pager = (ViewPager) findViewById(R.id.viewpage);
 
@@ -230,11 +230,11 @@ public class TabsMainActivity extends Activity {
         } else {
             // Creation is allowed only when the stored creation time is over an hour old. The
             // extras are passed as strings.
-            if (TimeUtil.isOverOneHour(new IxveraPreferenceManager(getApplicationContext()).getLong("PREFS_CREATED_TIME"))) {
-                Intent intent2 = new Intent(TabsMainActivity.this, CreateRoomActivity_.class);
-                intent2.putExtra("isDeflautPrefecture", "true");
-                intent2.putExtra("PrefectureNum", "0");
-                startActivity(intent2);
+            if (TimeUtil.isOverOneHour(new IxveraPreferenceManager(getApplicationContext()).getLong(IxveraPreferenceManager.PREFS_CREATED_TIME))) {
+                Intent intent = new Intent(TabsMainActivity.this, CreateRoomActivity_.class);
+                intent.putExtra("isDeflautPrefecture", "true");
+                intent.putExtra("PrefectureNum", "0");
+                startActivity(intent);
                 MucChatService.intent().doDownRooms().start();
             } else {
                 Toast.makeText(getApplicationContext(), "你已经创建过一次了，10分钟内不可再创建了哦", Toast.LENGTH_SHORT).show();
@@ -283,13 +283,13 @@ public class TabsMainActivity extends Activity {
             MucRoom rmv = null;
             // Stops at the first expired room, so at most one room is removed per tick. Rows after
             // it keep their old countdown text until a later tick.
-            for (MucRoom tag : mrl.adapter.mucDatas) {
-                if (tag.endtime < System.currentTimeMillis()) {
-                    rmv = tag;
+            for (MucRoom room : mrl.adapter.mucDatas) {
+                if (room.endtime < System.currentTimeMillis()) {
+                    rmv = room;
                     break;
                 } else {
                     if (MUCROOM_DATA_CHANGE) {
-                        tag.requery();
+                        room.requery();
 
                     }
                 }
@@ -297,10 +297,10 @@ public class TabsMainActivity extends Activity {
 
                 // Countdown labels are found by the tag "timer_" + _id. Rooms with no visible row
                 // return null and are skipped.
-                TextView view = (TextView) mrl.findViewWithTag("timer_" + tag._id);
+                TextView view = (TextView) mrl.findViewWithTag("timer_" + room._id);
                 if (view != null) {
                     view.setTextColor(getBaseContext().getResources().getColor(R.color.white_bg));
-                    view.setText(tag.getLeftTime());
+                    view.setText(room.getLeftTime());
                 }
             }
 
@@ -324,7 +324,7 @@ public class TabsMainActivity extends Activity {
         // Only the first 20 rows of the new-rooms tab are reloaded. Rows with an empty roomId are
         // written back unchanged; rows no longer stored are dropped.
         for (int i = 0; i < newsList.adapter.getCount() && i < 20; i++) {
-            MucRoom muc = (MucRoom) newsList.adapter.mucDatas.get(i);
+            MucRoom muc = newsList.adapter.mucDatas.get(i);
             if (muc != null && muc.roomId != null && !muc.roomId.equals(""))
                 muc = MucRoom.findByRoomId(muc.roomId);
             if (muc == null) newsList.adapter.mucDatas.remove(i--);
@@ -366,10 +366,10 @@ public class TabsMainActivity extends Activity {
 
         @SuppressLint("ResourceAsColor")
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             SpeexPlay.stop();
             Animation animation = null;
-            switch (arg0) {
+            switch (position) {
                 case 0:
                     if (currIndex == 1) {
                         animation = new TranslateAnimation(one, 0, 0, 0);
@@ -387,7 +387,7 @@ public class TabsMainActivity extends Activity {
             animation.setFillAfter(true);
             animation.setDuration(100);
             cursor.startAnimation(animation);
-            currIndex = arg0;
+            currIndex = position;
             MucRoomMemData.RoomListCurentIndex = currIndex;
             // The selected tab title turns gray and every other title turns white.
             for (int i = 0; i < tabsList.length; i++) {
