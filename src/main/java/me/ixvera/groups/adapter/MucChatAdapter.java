@@ -13,6 +13,7 @@ import java.util.Collections;
 import java.util.LinkedList;
 
 import me.ixvera.chatbase.Consts;
+import me.ixvera.chatbase.Enums;
 import me.ixvera.chatbase.Globals;
 import me.ixvera.chatbase.adapter.ChatAbstractAdapter;
 import me.ixvera.chatbase.data.Muc;
@@ -160,9 +161,9 @@ public class MucChatAdapter extends ChatAbstractAdapter {
 						muc.pid = pid;
 						// sendok is 1 for the user's own messages and 2 for everyone else's.
 						if (Globals.userId.equals(muc.userId)) {
-							muc.sendok = 1;
+							muc.sendok = Enums.MsgState.sendOk.val;
 						} else {
-							muc.sendok = 2;
+							muc.sendok = Enums.MsgState.receive.val;
 						}
 
 						// Blacklisted messages are never saved.
@@ -209,9 +210,9 @@ public class MucChatAdapter extends ChatAbstractAdapter {
 						muc.msgType = obj.getInt(3);
 						muc.pid = pid;
 						if (Globals.userId.equals(muc.userId)) {
-							muc.sendok = 1;
+							muc.sendok = Enums.MsgState.sendOk.val;
 						} else {
-							muc.sendok = 2;
+							muc.sendok = Enums.MsgState.receive.val;
 						}
 
 						if (!muc.chekBlackList()) {
@@ -317,9 +318,9 @@ public class MucChatAdapter extends ChatAbstractAdapter {
 					muc.msgType = obj.getInt(3);
 					muc.pid = pid;
 					if (Globals.userId.equals(muc.userId)) {
-						muc.sendok = 1;
+						muc.sendok = Enums.MsgState.sendOk.val;
 					} else {
-						muc.sendok = 2;
+						muc.sendok = Enums.MsgState.receive.val;
 					}
 					if (!muc.chekBlackList()) {
 						muc.save();
@@ -538,7 +539,7 @@ public class MucChatAdapter extends ChatAbstractAdapter {
 			}
 			// An unsent or untimed message goes 100 ms after the last one, for example 1000
 			// becomes 1100, or now if the list is empty. The new time is stored.
-			if (muc.createAt == 0 || muc.sendok == 0) {
+			if (muc.createAt == 0 || muc.sendok == Enums.MsgState.sending.val) {
 				if (datas.size() > 0) {
 					muc.createAt = datas.getLast().createAt + 100;
 				} else {
@@ -572,7 +573,7 @@ public class MucChatAdapter extends ChatAbstractAdapter {
 			for (Muc chat : datas) {
 				if (chat.pid.equals(evt.pid)) {
 					chat.createAt = evt.createAt;
-					chat.sendok = 1;
+					chat.sendok = Enums.MsgState.sendOk.val;
 					break;
 				}
 			}

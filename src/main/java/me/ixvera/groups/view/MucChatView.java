@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 
 import me.ixvera.chatbase.Consts;
+import me.ixvera.chatbase.Enums;
 import me.ixvera.chatbase.FaceIcon;
 import me.ixvera.chatbase.Globals;
 import me.ixvera.chatbase.data.Contact;
@@ -129,7 +130,7 @@ public class MucChatView extends ChatRelativeLayout {
 			boolean from_me = false;
 
 			// Any sendok value except 2 counts as sent by this user.
-			if (muc.sendok != 2) {
+			if (muc.sendok != Enums.MsgState.receive.val) {
 				from_me = true;
 			} else {
 				from_me = false;
