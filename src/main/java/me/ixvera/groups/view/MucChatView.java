@@ -183,7 +183,7 @@ public class MucChatView extends ChatRelativeLayout {
 				findViewById(R.id.tv_content_voice).setVisibility(View.GONE);
 				findViewById(R.id.send_voice_progress_img).setVisibility(
 						View.GONE);
-				((TextView) findViewById(R.id.tv_content_voice_time))
+				findViewById(R.id.tv_content_voice_time)
 						.setVisibility(View.GONE);
 			}
 						// The progress and error views are picked by type; anything not 0 or 3
