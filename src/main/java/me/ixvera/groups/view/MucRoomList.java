@@ -245,7 +245,7 @@ public class MucRoomList extends RelativeLayout implements SwipeRefreshLayout.On
      */
     @Subscribe
     @UiThread
-    public void recieveChatMsg(MucRoomUpDownEvent event) {
+    public void onMucRoomUpDownEvent(MucRoomUpDownEvent event) {
         if (adapter.mucDatas != null) {
             for (MucRoom mucroom : adapter.mucDatas) {
                 if (mucroom.roomId.equals(event.roomId)) {

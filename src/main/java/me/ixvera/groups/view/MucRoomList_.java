@@ -89,13 +89,13 @@ public final class MucRoomList_
     }
 
     @Subscribe
-    public void recieveChatMsg(final MucRoomUpDownEvent event) {
+    public void onMucRoomUpDownEvent(final MucRoomUpDownEvent event) {
         handler_.post(new Runnable() {
 
 
             @Override
             public void run() {
-                MucRoomList_.super.recieveChatMsg(event);
+                MucRoomList_.super.onMucRoomUpDownEvent(event);
             }
 
         });
