@@ -237,7 +237,7 @@ public class MucChatView extends ChatRelativeLayout {
 	}
 
 	@LongClick(R.id.tv_face)
-	public void longClickVv_face() {
+	public void longClickTv_face() {
 
 		final Dialog longClickdialog;
 		// The kick dialog is offered only to the room creator, and only on another member's

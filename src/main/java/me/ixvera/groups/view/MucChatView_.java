@@ -87,7 +87,7 @@ public final class MucChatView_
 
                     @Override
                     public boolean onLongClick(View view) {
-                        MucChatView_.this.longClickVv_face();
+                        MucChatView_.this.longClickTv_face();
                         return true;
                     }
 
