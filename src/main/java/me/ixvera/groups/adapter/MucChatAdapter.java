@@ -235,7 +235,6 @@ public class MucChatAdapter extends ChatAbstractAdapter {
 	public void loadHttpMucData(String last, String prev, boolean isPrepareQuery) {
 
 		try {
-			String lastv = last;
 			String prevv = prev;
 
 			if ("$".equals(prevv)) {
@@ -244,7 +243,7 @@ public class MucChatAdapter extends ChatAbstractAdapter {
 			} else if (last != null && prev != null && prev.equals(last)) {
 				prevv = "";
 			}
-			String html = HttpUtil.post("mucChat.jspx", "lastPid=" + lastv
+			String html = HttpUtil.post("mucChat.jspx", "lastPid=" + last
 					+ "&prPid=" + prevv + "&name=" + room.roomId,false);
 
 			JSONArray chats = null;
@@ -562,8 +561,7 @@ public class MucChatAdapter extends ChatAbstractAdapter {
 	@Subscribe
 	@UiThread
 	public void recieveMucChatMsg(RecieveMuc rec) {
-		Muc muc = rec.muc;
-		appendMuc(muc);
+		appendMuc(rec.muc);
 	}
 
 	@Subscribe
