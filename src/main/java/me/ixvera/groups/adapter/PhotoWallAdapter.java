@@ -53,7 +53,7 @@ public class PhotoWallAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup viewGroup) {
+    public View getView(int position, View convertView, ViewGroup viewGroup) {
         ImageView imageview;
         // New views are squares of Consts.wallUserHeadWidth on each side with a 12px left padding.
         // Recycled views keep those settings and only get a new image and tag.
@@ -70,7 +70,7 @@ public class PhotoWallAdapter extends BaseAdapter {
 
         // Each position maps to one user id. The tag is keyed by that id, e.g. user "42" gets
         // "wallimg_42".
-        String userid = datas.get(i);
+        String userid = datas.get(position);
         String url = Consts.getUserHead(userid);
         // options is assigned in init(), so init() must run before the first getView.
         ImageLoader.getInstance().displayImage(url, imageview, options);
