@@ -38,13 +38,13 @@ public class MucroomAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * "Location" lists rooms with isNear above 0. Any other str is used as a column to sort
+	 * "Location" lists rooms with isNear above 0. Any other orderBy is used as a column to sort
 	 * descending among rooms whose endtime is still in the future.
 	 */
-	public void initData(String str,ListView lv) {
+	public void initData(String orderBy,ListView lv) {
 		this.lv = lv;
-		if(!"Location".equals(str)){
-			mucDatas = DataUtils.list(MucRoom.class, str + " desc", " endtime>?",String.valueOf(System.currentTimeMillis())); 
+		if(!"Location".equals(orderBy)){
+			mucDatas = DataUtils.list(MucRoom.class, orderBy + " desc", " endtime>?",String.valueOf(System.currentTimeMillis())); 
 		}else{
 			mucDatas = DataUtils.list(MucRoom.class, "isNear", " isNear>0");
 		}
