@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 
 import me.ixvera.chatbase.Consts;
+import me.ixvera.chatbase.Enums;
 import me.ixvera.chatbase.FaceIcon;
 import me.ixvera.chatbase.Globals;
 import me.ixvera.chatbase.data.Contact;
@@ -129,7 +130,7 @@ public class MucChatView extends ChatRelativeLayout {
 			boolean from_me = false;
 
 			// Any sendok value except 2 counts as sent by this user.
-			if (muc.sendok != 2) {
+			if (muc.sendok != Enums.MsgState.receive.val) {
 				from_me = true;
 			} else {
 				from_me = false;
@@ -182,7 +183,7 @@ public class MucChatView extends ChatRelativeLayout {
 				findViewById(R.id.tv_content_voice).setVisibility(View.GONE);
 				findViewById(R.id.send_voice_progress_img).setVisibility(
 						View.GONE);
-				((TextView) findViewById(R.id.tv_content_voice_time))
+				findViewById(R.id.tv_content_voice_time)
 						.setVisibility(View.GONE);
 			}
 						// The progress and error views are picked by type; anything not 0 or 3
@@ -236,7 +237,7 @@ public class MucChatView extends ChatRelativeLayout {
 	}
 
 	@LongClick(R.id.tv_face)
-	public void longClickVv_face() {
+	public void longClickTv_face() {
 
 		final Dialog longClickdialog;
 		// The kick dialog is offered only to the room creator, and only on another member's
