@@ -80,19 +80,19 @@ public abstract class BaseActivity extends Activity implements DrawableUI{
 						.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) {
 					am.setStreamVolume(AudioManager.STREAM_MUSIC,
 							am.getStreamVolume(AudioManager.STREAM_MUSIC) + 1,
-							1);
+							AudioManager.FLAG_SHOW_UI);
 				} else if (am.getStreamVolume(AudioManager.STREAM_MUSIC) == am
 						.getStreamMaxVolume(AudioManager.STREAM_MUSIC)) {
 					// At maximum the same level is set again only so the volume panel still shows.
 					am.setStreamVolume(AudioManager.STREAM_MUSIC,
-							am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 1);
+							am.getStreamMaxVolume(AudioManager.STREAM_MUSIC), AudioManager.FLAG_SHOW_UI);
 				}
 			}
 			break;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			if (event.getAction() == KeyEvent.ACTION_UP) {
 				am.setStreamVolume(AudioManager.STREAM_MUSIC,
-						am.getStreamVolume(AudioManager.STREAM_MUSIC) - 1, 1);
+						am.getStreamVolume(AudioManager.STREAM_MUSIC) - 1, AudioManager.FLAG_SHOW_UI);
 			}
 			break;
 		default:
