@@ -124,7 +124,7 @@ public class SingleChatActivity extends BaseActivity {
 		// The notification id is the user id's hashCode, so only a notification posted under that
 		// same id is cancelled.
 		mNotificationManager.cancel(Datas.CurrentChatUserId.hashCode()); 
-		Consts.BROARDCAST_SELECT_PICS_TYPE="com.ixvera.selectmore.pic.chat";
+		Consts.BROARDCAST_SELECT_PICS_TYPE=Consts.BROARDCAST_SELECT_PICS_CHAT;
 		
 		// Target string has the form "userId;sessionId", for example "u1;0" for a non-private
 		// chat.
@@ -202,10 +202,10 @@ public class SingleChatActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		// 拍照返回
-		case 2:
+		case Consts.SELECT_PIC_BY_TAKE_PHOTO:
 			// Request 2 is the camera capture and -1 is RESULT_OK, so a cancelled capture is
 			// ignored.
-			if (-1 == resultCode) {
+			if (RESULT_OK == resultCode) {
 				rl_edit.doSELECT_PIC_BY_TAKE_PHOTO();
 			}
 			break;
