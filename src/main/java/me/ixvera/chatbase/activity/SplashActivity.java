@@ -366,7 +366,7 @@ public abstract class SplashActivity extends BaseActivity {
 		saveUserInfoTask("sex", String.valueOf(Globals.sex));
 		Globals.save();
 		if (Globals.nickname == null || Globals.nickname.trim().length() <= 0
-				|| "无名".equals(Globals.nickname)) {
+				|| Consts.DEFAULT_NICKNAME.equals(Globals.nickname)) {
 			Consts.BUS.post(new CreateBlogEvent());
 			Globals.nickname = map.get("nickname").toString();
 			saveUserInfoTask("maskName", Globals.nickname);
@@ -406,7 +406,7 @@ public abstract class SplashActivity extends BaseActivity {
 				try {
 					FileOutputStream opts = new FileOutputStream(avatarFile);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, opts);
-					prf.savePreference("PREFS_USER_AVATAR",
+					prf.savePreference(IxveraPreferenceManager.PREFS_USER_AVATAR,
 							avatarFile.getAbsolutePath());
 					upLoadUserAvatarTask(avatarFile);
 					opts.close();
@@ -616,7 +616,7 @@ public abstract class SplashActivity extends BaseActivity {
 		saveUserInfoTask("sex", String.valueOf(Globals.sex));
 		Globals.save();
 		if (Globals.nickname == null || Globals.nickname.trim().length() <= 0
-				|| "无名".equals(Globals.nickname)) {
+				|| Consts.DEFAULT_NICKNAME.equals(Globals.nickname)) {
 			Consts.BUS.post(new CreateBlogEvent());
 			Globals.nickname = user.screen_name;
 			saveUserInfoTask("maskName", Globals.nickname);
@@ -627,7 +627,7 @@ public abstract class SplashActivity extends BaseActivity {
 				// The avatar is downloaded and saved only when the nickname was unset, as in
 				// getPicAndSave.
 				imgFile = HttpUtil.urlToFile(user.avatar_large, true);
-				prf.savePreference("PREFS_USER_AVATAR",
+				prf.savePreference(IxveraPreferenceManager.PREFS_USER_AVATAR,
 						imgFile.getAbsolutePath());
 				upLoadUserAvatarTask(imgFile);
 			} catch (IOException e) {
