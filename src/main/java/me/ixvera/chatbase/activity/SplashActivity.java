@@ -547,8 +547,7 @@ public abstract class SplashActivity extends BaseActivity {
 				mUsersAPI.show(uid, mListener);
 	        } else {
 	            String code = values.getString("code");
-	            String message = code;
-	            Toast.makeText(SplashActivity.this, message, Toast.LENGTH_LONG).show();
+	            Toast.makeText(SplashActivity.this, code, Toast.LENGTH_LONG).show();
 	        }
 	    }
 

@@ -62,8 +62,7 @@ public class RecieveMucPacketDo
         }
         else
         {
-            String touserId = message.getFrom().replaceAll("[@].*$", "");
-            muc.jid = touserId;
+            muc.jid = message.getFrom().replaceAll("[@].*$", "");
             if (muc.msgType == 5)
             {
                 // 如果是自己则 删除房间
