@@ -101,7 +101,7 @@ public class SingleChatService extends IntentService {
 
 			if (ret != null && ret.getInt("state") == 0) {
 				if (ret.getJSONArray("users").length() > 0) {
-					final JSONObject contactJson = (JSONObject) ret.getJSONArray("users").getJSONObject(0);
+					final JSONObject contactJson = ret.getJSONArray("users").getJSONObject(0);
 					contact.updateContact(contactJson);
 				}
 			}
