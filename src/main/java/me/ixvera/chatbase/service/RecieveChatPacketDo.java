@@ -106,7 +106,7 @@ public class RecieveChatPacketDo
 
             ContentResolver cr = BaseApplication.getAppContext().getContentResolver();
             ContentValues values = new ContentValues();
-            values.put("sendok", Integer.valueOf(1));
+            values.put("sendok", Enums.MsgState.sendOk.val);
             if (subject != null)
             {
                 // PacketID;timestamp
