@@ -21,9 +21,9 @@ public class RecievePacketListener implements PacketListener{
 	 * @param msg 查错消息是否在新群
 	 */
 	public static void doError406(Message msg) {
-		final String errorPacket = msg.getFrom();
-		if (errorPacket.endsWith(IxveraSettings.GROUP_DOMAIN)) {
-			String roomId = errorPacket.replaceAll("[@].*$", "");
+		final String from = msg.getFrom();
+		if (from.endsWith(IxveraSettings.GROUP_DOMAIN)) {
+			String roomId = from.replaceAll("[@].*$", "");
 			MucChatService.quitXmppRoomImpl(roomId);
 			MucChatService.enterRoomImpl(roomId);
 		}
