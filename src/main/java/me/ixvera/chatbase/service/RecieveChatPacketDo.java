@@ -201,12 +201,12 @@ public class RecieveChatPacketDo
         else
         {
             // 当前聊天界面没有打开
-            Msg cnt = chat.updateMsgList(chat.jid, 1, Enums.ChatType.chat, false, false,String.valueOf(chat.sessionId));
+            Msg msg = chat.updateMsgList(chat.jid, 1, Enums.ChatType.chat, false, false,String.valueOf(chat.sessionId));
 
             if (!BaseApplication.isTopActivity())
             {
                 Log.w("RecieveChatPacketDo", "msg in. notification." + "msg=" + message);
-                NotificationUtil.chat(chat.jid, cnt.nickName, (cnt.unread > 1 ? "发来" + cnt.unread + "条消息" : chat.getNotification()));
+                NotificationUtil.chat(chat.jid, msg.nickName, (msg.unread > 1 ? "发来" + msg.unread + "条消息" : chat.getNotification()));
             }
             else
             {
