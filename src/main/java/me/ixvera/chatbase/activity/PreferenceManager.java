@@ -43,8 +43,8 @@ public class PreferenceManager {
 		return prefs.getString(prefName, defaultValue);
 	}
 
-	public String getStringByName(String string) {
-		return prefs.getString(string, "");
+	public String getStringByName(String prefName) {
+		return prefs.getString(prefName, "");
 	}
 	
 	public int getInt(String preferenceName, int defaultValue) {
