@@ -342,8 +342,8 @@ public class ShanZuSettingActivity extends BaseActivity {
 	@Click
 	void btn_back() {
 		if ("myfriend".equals(from)) {
-			Intent intet = new Intent(this,MyFriendsActivity_.class);
-			startActivity(intet);
+			Intent intent = new Intent(this,MyFriendsActivity_.class);
+			startActivity(intent);
 		} 
 		finish();
 	}
@@ -495,20 +495,20 @@ public class ShanZuSettingActivity extends BaseActivity {
 					JSONObject jsonObj = new JSONObject(result);
 					if (jsonObj.getInt("state") == 0) {
 
-						String getKey = msg.getData().getString("key");
-						String getValue = msg.getData().getString("value");
-						if ("city".equals(getKey))
-							Globals.city = getValue;
-						else if ("maskName".equals(getKey)) {
-							Globals.nickname = getValue;
-						} else if ("age".equals(getKey)) {
-							Globals.age = Integer.parseInt(getValue);
-						}else if ("job".equals(getKey)) {
-							Globals.job = getValue;
-						}else if ("signature".equals(getKey)) {
-							Globals.signature = getValue;
-						}else if ("constellation".equals(getKey)) {
-							Globals.constellation = getValue;
+						String key = msg.getData().getString("key");
+						String value = msg.getData().getString("value");
+						if ("city".equals(key))
+							Globals.city = value;
+						else if ("maskName".equals(key)) {
+							Globals.nickname = value;
+						} else if ("age".equals(key)) {
+							Globals.age = Integer.parseInt(value);
+						}else if ("job".equals(key)) {
+							Globals.job = value;
+						}else if ("signature".equals(key)) {
+							Globals.signature = value;
+						}else if ("constellation".equals(key)) {
+							Globals.constellation = value;
 						}
 						Globals.save();
 						toastStr("保存成功");
@@ -609,15 +609,15 @@ public class ShanZuSettingActivity extends BaseActivity {
 
 				break;
 			case 1:
-				Intent itent = new Intent("android.intent.action.PICK");
-				itent.setDataAndType(Media.EXTERNAL_CONTENT_URI, "image/*");
-				itent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(Datas.userAvatarCamera));
-				itent.putExtra("crop", "true");
-				itent.putExtra("aspectX", 1);
-				itent.putExtra("aspectY", 1);
-				itent.putExtra("outputX", 100);
-				itent.putExtra("outputY", 100);
-				startActivityForResult(itent, FLAG_IMG_SDCARD_TEMP);
+				Intent pickIntent = new Intent("android.intent.action.PICK");
+				pickIntent.setDataAndType(Media.EXTERNAL_CONTENT_URI, "image/*");
+				pickIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(Datas.userAvatarCamera));
+				pickIntent.putExtra("crop", "true");
+				pickIntent.putExtra("aspectX", 1);
+				pickIntent.putExtra("aspectY", 1);
+				pickIntent.putExtra("outputX", 100);
+				pickIntent.putExtra("outputY", 100);
+				startActivityForResult(pickIntent, FLAG_IMG_SDCARD_TEMP);
 				break;
 			}
 		}
