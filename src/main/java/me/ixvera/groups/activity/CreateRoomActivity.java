@@ -494,17 +494,17 @@ public class CreateRoomActivity extends BaseActivity {
 				if (isDeflautPrefecture != null
 						&& isDeflautPrefecture.equals("true")) {
 					RoomListCurrentTab.flush = true;
-					Intent intet = new Intent(this, TabHostMainActivity_.class);
-					intet.putExtra("currTab", "chat_me");
+					Intent intent = new Intent(this, TabHostMainActivity_.class);
+					intent.putExtra("currTab", "chat_me");
 					MucRoomMemData.RoomListCurentIndex = 1;
-					intet.putExtra("PrefectureName", PrefectureName);
-					startActivity(intet);
+					intent.putExtra("PrefectureName", PrefectureName);
+					startActivity(intent);
 				} else {
-					Intent intet = new Intent(this, PrefectureActivity_.class);
+					Intent intent = new Intent(this, PrefectureActivity_.class);
 					RoomListCurrentTab.flush = true;
-					intet.putExtra("PrefectureNum", PrefectureNum);
-					intet.putExtra("PrefectureName", PrefectureName);
-					startActivity(intet);
+					intent.putExtra("PrefectureNum", PrefectureNum);
+					intent.putExtra("PrefectureName", PrefectureName);
+					startActivity(intent);
 				}
 				Log.d("CreatRoomResult", jo.toString());
 				finish();
@@ -785,8 +785,8 @@ public class CreateRoomActivity extends BaseActivity {
 		// The tab host is started, and then the default back handling also runs, because super is
 		// still called.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			Intent intet = new Intent(this, TabHostMainActivity_.class);
-			startActivity(intet);
+			Intent intent = new Intent(this, TabHostMainActivity_.class);
+			startActivity(intent);
 		}
 		return super.onKeyDown(keyCode, event);
 	}
