@@ -68,20 +68,20 @@ public class SettingActivity extends Activity
 	 * state changes nothing and saves nothing.
 	 */
 	@Override
-	public void onSwitchChanged(SwichButton view, int isOn) {
+	public void onSwitchChanged(SwichButton view, int status) {
 		if (voice_switch.equals(view)) {
-			if (isOn == 0) {
+			if (status == 0) {
 				Globals.notifyVoice = 1;
 				Globals.save();
-			} else if (isOn == 1) {
+			} else if (status == 1) {
 				Globals.notifyVoice = 0;
 				Globals.save();
 			}
 		} else if (shake_switch.equals(view)) {
-			if (isOn == 0) {
+			if (status == 0) {
 				Globals.notifyShake = 1;
 				Globals.save();
-			} else if (isOn == 1) {
+			} else if (status == 1) {
 				Globals.notifyShake = 0;
 				Globals.save();
 			}

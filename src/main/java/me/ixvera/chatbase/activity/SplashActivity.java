@@ -361,8 +361,8 @@ public abstract class SplashActivity extends BaseActivity {
 		Map<String, Object> map = JsonHelper.jsonStringToMap(qString, new String[] {"msg",
 				"ret", "nickname", "figureurl_qq_1", "figureurl_qq_2", "gender" }, null);
 		// Any gender other than "男", including an empty one, is stored as 2.
-		boolean flag = map.get("gender").toString().trim().equals("男");
-		Globals.sex = flag ? 1 : 2;
+		boolean male = map.get("gender").toString().trim().equals("男");
+		Globals.sex = male ? 1 : 2;
 		saveUserInfoTask("sex", String.valueOf(Globals.sex));
 		Globals.save();
 		if (Globals.nickname == null || Globals.nickname.trim().length() <= 0
@@ -610,8 +610,8 @@ public abstract class SplashActivity extends BaseActivity {
 		}
 		
 		// Only "m" maps to 1. Every other value maps to 2.
-		boolean flag = user.gender.trim().equals("m");
-		Globals.sex = flag ? 1 : 2;
+		boolean male = user.gender.trim().equals("m");
+		Globals.sex = male ? 1 : 2;
 		saveUserInfoTask("sex", String.valueOf(Globals.sex));
 		Globals.save();
 		if (Globals.nickname == null || Globals.nickname.trim().length() <= 0
