@@ -146,18 +146,18 @@ public class MucChatAdapter extends ChatAbstractAdapter {
 
 					for (int i = 0; i < chats.length(); i++) {
 
-						JSONArray obj = chats.getJSONArray(i);
-						String pid = obj.getString(4);
+						JSONArray row = chats.getJSONArray(i);
+						String pid = row.getString(4);
 						// An existing row with the same pid is overwritten, not duplicated.
 						Muc muc = DataUtils.query(Muc.class, "pid=?", pid);
 						if (muc == null) {
 							muc = new Muc();
 						}
 						muc.jid = room.roomId;
-						muc.userId = obj.getString(0);
-						muc.msg = obj.getString(1);
-						muc.createAt = obj.getLong(2);
-						muc.msgType = obj.getInt(3);
+						muc.userId = row.getString(0);
+						muc.msg = row.getString(1);
+						muc.createAt = row.getLong(2);
+						muc.msgType = row.getInt(3);
 						muc.pid = pid;
 						// sendok is 1 for the user's own messages and 2 for everyone else's.
 						if (Globals.userId.equals(muc.userId)) {
@@ -197,17 +197,17 @@ public class MucChatAdapter extends ChatAbstractAdapter {
 				if (chats != null) {
 					for (int i = 0; i < chats.length(); i++) {
 
-						JSONArray obj = chats.getJSONArray(i);
-						String pid = obj.getString(4);
+						JSONArray row = chats.getJSONArray(i);
+						String pid = row.getString(4);
 						Muc muc = DataUtils.query(Muc.class, "pid=?", pid);
 						if (muc == null) {
 							muc = new Muc();
 						}
 						muc.jid = room.roomId;
-						muc.userId = obj.getString(0);
-						muc.msg = obj.getString(1);
-						muc.createAt = obj.getLong(2);
-						muc.msgType = obj.getInt(3);
+						muc.userId = row.getString(0);
+						muc.msg = row.getString(1);
+						muc.createAt = row.getLong(2);
+						muc.msgType = row.getInt(3);
 						muc.pid = pid;
 						if (Globals.userId.equals(muc.userId)) {
 							muc.sendok = Enums.MsgState.sendOk.val;
@@ -304,17 +304,17 @@ public class MucChatAdapter extends ChatAbstractAdapter {
 			if (chats.length() > 0) {
 				for (int i = 0; i < chats.length(); i++) {
 
-					JSONArray obj = chats.getJSONArray(i);
-					String pid = obj.getString(4);
+					JSONArray row = chats.getJSONArray(i);
+					String pid = row.getString(4);
 					Muc muc = DataUtils.query(Muc.class, "pid=?", pid);
 					if (muc == null) {
 						muc = new Muc();
 					}
 					muc.jid = room.roomId;
-					muc.userId = obj.getString(0);
-					muc.msg = obj.getString(1);
-					muc.createAt = obj.getLong(2);
-					muc.msgType = obj.getInt(3);
+					muc.userId = row.getString(0);
+					muc.msg = row.getString(1);
+					muc.createAt = row.getLong(2);
+					muc.msgType = row.getInt(3);
 					muc.pid = pid;
 					if (Globals.userId.equals(muc.userId)) {
 						muc.sendok = Enums.MsgState.sendOk.val;

@@ -65,12 +65,12 @@ public class IxveraService extends Service {
                     // absolute, e.g. 60000 remaining at now=1,000,000 gives 1,060,000.
                     JSONArray array=new JSONArray(res);
                     for(int i=0;i<array.length();i++){
-                        JSONArray mucs=array.getJSONArray(i);
-                        MucRoom room=MucRoom.findByRoomId(mucs.getString(3));
+                        JSONArray row=array.getJSONArray(i);
+                        MucRoom room=MucRoom.findByRoomId(row.getString(3));
                         if(room!=null){
-                            room.upnum=mucs.getInt(0);
-                            room.downnum=mucs.getInt(1);
-                            room.endtime=mucs.getLong(2)+System.currentTimeMillis();
+                            room.upnum=row.getInt(0);
+                            room.downnum=row.getInt(1);
+                            room.endtime=row.getLong(2)+System.currentTimeMillis();
                             room.update();
                         }
                     }
@@ -102,12 +102,12 @@ public class IxveraService extends Service {
                 }
 
             }
-            for(MucRoom tmp:list){
+            for(MucRoom room:list){
                 // Rechecked against a later clock reading. Rows were listed with endtime below an
                 // earlier time, so this holds for every row.
-                if(tmp.endtime<System.currentTimeMillis()){
-                    Log.e(TAG,"！房间已过期：endtime="+tmp.endtime+";current="+System.currentTimeMillis()+";"+(System.currentTimeMillis()-tmp.endtime));
-                    cleanExpiredMsg(tmp.roomId);
+                if(room.endtime<System.currentTimeMillis()){
+                    Log.e(TAG,"！房间已过期：endtime="+room.endtime+";current="+System.currentTimeMillis()+";"+(System.currentTimeMillis()-room.endtime));
+                    cleanExpiredMsg(room.roomId);
                 }
             }
         }
@@ -133,11 +133,11 @@ public class IxveraService extends Service {
                     if(muc.msg!=null)
                     {
                         String[] arr=muc.msg.split("\n");
-                        for(String x:arr){
+                        for(String line:arr){
                             // Bodies may list several lines. A line counts as a local file only if
                             // it starts with '/' and contains the package name after position 0.
-                            if(x.startsWith("/")&&x.indexOf(BaseApplication.APP_PACKAGE_NAME)>0){//本地文件路径
-                                File file=new File(x);
+                            if(line.startsWith("/")&&line.indexOf(BaseApplication.APP_PACKAGE_NAME)>0){//本地文件路径
+                                File file=new File(line);
                                 // Rechecks the package name on the canonical path, with links and
                                 // ".." resolved, before deleting.
                                 if(isAppResource(file)&&file.exists()){
