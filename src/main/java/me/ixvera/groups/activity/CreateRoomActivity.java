@@ -803,7 +803,7 @@ public class CreateRoomActivity extends BaseActivity {
 		if ("android.intent.action.SEND".equals(action)) {
 			if (extras.containsKey("android.intent.extra.STREAM")) {
 				try {
-					Uri uri = (Uri) extras.getParcelable("android.intent.extra.STREAM");
+					Uri uri = extras.getParcelable("android.intent.extra.STREAM");
 					saveCropImgbg(uri);
 
 				} catch (Exception e) {

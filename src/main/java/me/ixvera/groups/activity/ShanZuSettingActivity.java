@@ -636,7 +636,7 @@ public class ShanZuSettingActivity extends BaseActivity {
 			case FLAG_IMAGE_CAPTURE_CROP:
 				// 获取返回数据
 				if (data != null) {
-					Bitmap bmp = (Bitmap) data.getExtras().getParcelable("data");
+					Bitmap bmp = data.getExtras().getParcelable("data");
 					if (bmp != null) {
 						img_avatar.setImageBitmap(bmp);
 						upLoadUserAvatarTask(bmp);
