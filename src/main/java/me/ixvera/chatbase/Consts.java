@@ -29,7 +29,7 @@ import me.ixvera.chatbase.utils.HttpUtil;
 		public static final int RECORD_SUCCESS = 11;
 		public static final int PUSH_DOWN_RECORD = 12;
 		public static final int RECORD_STOP_FLAG = 13;
-		public static final int RECORD_START = 14;
+		public static final int RECORD_CANCEL = 14;
 		public static final int LOAT_CHAT_NUM = 15;
 		public static final int CREATE_ROOM_AUDIO_PATH = 16;
 		public static final int MAX_ACCEPT_MUCROOM_NUM= 5;

@@ -86,19 +86,19 @@ public class ChatEditor extends LinearLayout {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 11:// 录音完成
+			case Consts.RECORD_SUCCESS:// 录音完成
 				recording = false;
 				tv_talk.setText(R.string.record_press);
 				sendRecordedVoice();
 				break;
-			case 12:// 恢复为按住说话
+			case Consts.PUSH_DOWN_RECORD:// 恢复为按住说话
 				tv_talk.setText(R.string.record_press);
 				break;
-			case 13:// 录音时间到了上限
+			case Consts.RECORD_STOP_FLAG:// 录音时间到了上限
 				stopRecording(true);
 				tv_talk.setText(R.string.record_press);
 				break;
-			case 14:// 录音取消（太短或在按钮外松开）
+			case Consts.RECORD_CANCEL:// 录音取消（太短或在按钮外松开）
 				recording = false;
 				tv_talk.setText(R.string.record_cancle);
 				break;
@@ -424,7 +424,7 @@ public class ChatEditor extends LinearLayout {
 					limitTimer.schedule(new TimerTask() {
 						@Override
 						public void run() {
-							handler.sendEmptyMessage(13);
+							handler.sendEmptyMessage(Consts.RECORD_STOP_FLAG);
 						}
 					}, BaseApplication.max_sound_time * 1000);
 					break;

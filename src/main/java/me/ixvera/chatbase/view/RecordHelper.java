@@ -11,6 +11,7 @@ import android.widget.Toast;
 import java.io.File;
 
 import me.ixvera.chatbase.BaseApplication;
+import me.ixvera.chatbase.Consts;
 
 import org.xiph.speex.OggSpeexWriter;
 import org.xiph.speex.SpeexEncoder;
@@ -74,15 +75,15 @@ public class RecordHelper {
 		if (keep && len >= BaseApplication.min_sound_time * 1000L) {
 			voiceTimeLen = (int) ((len + 500) / 1000);
 			Log.i(TAG, "录音完成:" + voiceTimeLen + "s");
-			handler.sendEmptyMessage(11);
-			handler.sendEmptyMessage(12);
+			handler.sendEmptyMessage(Consts.RECORD_SUCCESS);
+			handler.sendEmptyMessage(Consts.PUSH_DOWN_RECORD);
 		} else {
 			getOutputFile().delete();
 			if (keep) {
 				Toast.makeText(context, "录音时间太短", Toast.LENGTH_SHORT).show();
 			}
-			handler.sendEmptyMessage(14);
-			handler.sendEmptyMessageDelayed(12, 1000);
+			handler.sendEmptyMessage(Consts.RECORD_CANCEL);
+			handler.sendEmptyMessageDelayed(Consts.PUSH_DOWN_RECORD, 1000);
 		}
 	}
 

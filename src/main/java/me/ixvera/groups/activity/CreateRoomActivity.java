@@ -118,19 +118,19 @@ public class CreateRoomActivity extends BaseActivity {
 	public Handler audioHandler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 11:// 录音结束，上传
+			case Consts.RECORD_SUCCESS:// 录音结束，上传
 				upLoadAudioTask();
 				break;
-			case 12:
+			case Consts.PUSH_DOWN_RECORD:
 				tv_voices.setText(R.string.record_press);
 				break;
-			case 13:// 时间超出上限
+			case Consts.RECORD_STOP_FLAG:// 时间超出上限
 				mRecordHelper.stopRecord(true, audioHandler);
 				tv_voices.setText(R.string.record_press);
 				Toast.makeText(CreateRoomActivity.this, "录音时间不要超过十五秒哦~", Toast.LENGTH_SHORT)
 						.show();
 				break;
-			case 14:// 取消录音
+			case Consts.RECORD_CANCEL:// 取消录音
 				tv_voices.setText(R.string.record_cancle);
 				break;
 			}
@@ -187,7 +187,7 @@ public class CreateRoomActivity extends BaseActivity {
 		@Override
 		public void run() {
 			Message msg = new Message();
-			msg.what = 13;
+			msg.what = Consts.RECORD_STOP_FLAG;
 			audioHandler.sendMessage(msg);
 		}
 	}
@@ -577,7 +577,7 @@ public class CreateRoomActivity extends BaseActivity {
 				System.out.println("-------");
 				break;
 
-			case 16:
+			case Consts.CREATE_ROOM_AUDIO_PATH:
 				audioPath = data.getStringExtra("audioPath");
 				mRecordHelper.voiceTimeLen = data.getIntExtra("audioLength", 0);
 				if (isNotNull(audioPath)) {

@@ -17,6 +17,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import me.ixvera.chatbase.BaseApplication;
+import me.ixvera.chatbase.Consts;
 import me.ixvera.chatbase.activity.BaseActivity;
 import me.ixvera.chatbase.utils.SpeexPlay;
 import me.ixvera.chatbase.view.RecordHelper;
@@ -61,18 +62,18 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 11:// 录音完成，保存语音文件
+                case Consts.RECORD_SUCCESS:// 录音完成，保存语音文件
                     upLoadAudioTask();
                     break;
-                case 12:// 切换为录音状态
+                case Consts.PUSH_DOWN_RECORD:// 切换为录音状态
                     btn_speak.setText(R.string.record_press);
                     break;
-                case 13:// 停止录音
+                case Consts.RECORD_STOP_FLAG:// 停止录音
                     mRecordHelper.stopRecord(true, handler);
                     btn_speak.setText(R.string.record_press);
                     Toast.makeText(DialogActivity.this, "录音时间不要超过十五秒哦~", Toast.LENGTH_SHORT).show();
                     break;
-                case 14:
+                case Consts.RECORD_CANCEL:
                     btn_speak.setText(R.string.record_cancle);
                     break;
                 default:
@@ -88,7 +89,7 @@ public class DialogActivity extends BaseActivity implements View.OnClickListener
             // Runs on the Timer thread, so the stop is posted to the handler, which does the UI
             // work on the thread that created the activity.
             Message msg = new Message();
-            msg.what = 13;
+            msg.what = Consts.RECORD_STOP_FLAG;
             handler.sendMessage(msg);
         }
     }
