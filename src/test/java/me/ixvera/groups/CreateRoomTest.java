@@ -46,7 +46,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: create a room (text, picture, voice; first page or secret area; text limits; once an hour). */
+/** Create a room (text, picture, voice; first page or secret area; text limits; once an hour). */
 public class CreateRoomTest extends AppTestBase {
 	private int minSoundTime;
 

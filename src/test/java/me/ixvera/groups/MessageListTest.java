@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the message list: open a conversation, pin, delete, clear all. */
+/** The message list: open a conversation, pin, delete, clear all. */
 public class MessageListTest extends AppTestBase {
 
 	@Test

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 15-17: contacts, the photo wall, user info with block/unblock; the Contact rules. */
+/** Contacts, the photo wall, user info with block/unblock; the Contact rules. */
 public class PeopleTest extends AppTestBase {
 
 	@Test

@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18 (my profile), job 26 (location and near rooms) and HttpUtil's token rules. */
+/** My profile, location and near rooms, and HttpUtil's token rules. */
 public class ProfileTest extends AppTestBase {
 
 	@Test

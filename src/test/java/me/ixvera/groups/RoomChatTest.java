@@ -72,7 +72,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9-12 and the room half of 27: the room screen, its messages, votes, share and kick. */
+/** The room screen, its messages, votes, share and kick, and the room notification callback. */
 public class RoomChatTest extends AppTestBase {
 	private final List<ActivityController<?>> opened = new ArrayList<ActivityController<?>>();
 	private final List<XMPPConnection> peers = new ArrayList<XMPPConnection>();

@@ -62,7 +62,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5, 6, 22, 23: tabs and unread count, room lists, area rooms, the background room service. */
+/** Tabs and unread count, room lists, area rooms, the background room service. */
 public class RoomListTest extends AppTestBase {
 
 	@Test

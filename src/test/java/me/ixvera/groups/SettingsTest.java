@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 19-21: the settings screens, notification settings and feedback. */
+/** The settings screens, notification settings and feedback. */
 public class SettingsTest extends AppTestBase {
 
 	@Test

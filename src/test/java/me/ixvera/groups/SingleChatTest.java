@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13, 24, 25 and the chat half of 27: one-to-one chat, likes, resending, the jump screen; and their rules. */
+/** One-to-one chat, likes, resending, the jump screen; and their rules. */
 public class SingleChatTest extends AppTestBase {
 
 	@Test

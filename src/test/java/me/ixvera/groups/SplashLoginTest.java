@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-4: the start, QQ and Weibo sign-in, and a saved user. */
+/** The start, QQ and Weibo sign-in, and a saved user. */
 public class SplashLoginTest extends AppTestBase {
 
 	@Test

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the voice dialog; and the record / Ogg-Speex decode round trip it rests on. */
+/** The voice dialog; and the record / Ogg-Speex decode round trip it rests on. */
 public class VoiceTest extends AppTestBase {
 	private int minSoundTime;
 	/** PCM samples the app wrote to AudioTracks, and the largest of them. */
