@@ -40,7 +40,11 @@ public class BaseData implements Serializable {
 	}
 
 	public void update() {
-		ContentValues cv = DataHelper.toValues(this);
+		update(DataHelper.toValues(this));
+	}
+
+	// 只写 cv 中的列；带上 _id，按本行通知
+	protected void update(ContentValues cv) {
 		cv.put("_id", _id);
 		resolver().update(uri(), cv, "_id=?", new String[] { String.valueOf(_id) });
 	}

@@ -28,8 +28,7 @@ public class Msg extends BaseData {
 		this.nickName = nickname;
 		ContentValues cv = new ContentValues();
 		cv.put("nickName", nickname);
-		cv.put("_id", _id);
-		resolver().update(uri(), cv, "_id=?", new String[] { String.valueOf(_id) });
+		update(cv);
 	}
 
 	// 一对一为对方头像，房间为房间图片
